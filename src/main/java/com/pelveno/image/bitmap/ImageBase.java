@@ -1,0 +1,8 @@
+package com.pelveno.image.bitmap;
+
+/**
+ * Empty base type. BitmapImageReader extends it but adds only static members.
+ */
+class ImageBase
+{
+}

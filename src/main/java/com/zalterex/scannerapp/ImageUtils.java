@@ -1,0 +1,316 @@
+package com.zalterex.scannerapp;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.PointF;
+import android.net.Uri;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.opencv.android.Utils;
+import org.opencv.core.Core;
+import org.opencv.core.Mat;
+import org.opencv.core.a;
+import org.opencv.core.c;
+import org.opencv.core.d;
+import org.opencv.core.e;
+import org.opencv.core.g;
+import org.opencv.imgproc.Imgproc;
+
+public class ImageUtils {
+	/**
+	 * Cosine of the angle at pt0 between the edges to pt1 and pt2: the dot product divided by the
+	 * product of the lengths. The 1e-10 keeps a zero-length edge from dividing by zero. For pt0
+	 * (0,0), pt1 (1,0), pt2 (0,1) the result is 0.
+	 */
+	static double angleCosine(e pt1, e pt2, e pt0) {
+		double dx1 = pt1.a - pt0.a;
+		double dy1 = pt1.b - pt0.b;
+		double dx2 = pt2.a - pt0.a;
+		double dy2 = pt2.b - pt0.b;
+		return (dx1 * dx2 + dy1 * dy2)
+				/ Math.sqrt((dx1 * dx1 + dy1 * dy1) * (dx2 * dx2 + dy2 * dy2)
+						+ 1e-10);
+	}
+
+	static int cannyThreshold = 50;
+	static int thresholdSteps = 11;
+
+	/**
+	 * BitmapFactory treats an inSampleSize below 1 as 1 and rounds other values down to a power of
+	 * two.
+	 */
+	public static Bitmap decodeSampled(Context context, Uri uri, int reqWidth,
+			int reqHeight) throws FileNotFoundException {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        // Calculate inSampleSize
+        options.inSampleSize = calculateSampleSize(context, uri, reqWidth, reqHeight);   
+        return BitmapFactory.decodeFileDescriptor(context.getContentResolver().openAssetFileDescriptor(uri, "r").getFileDescriptor() , null, options);
+    }	
+
+	public static Bitmap cropAndWarp(Bitmap bitmap, e topLeft, e topRight, e bottomLeft, e bottomRight) {
+		return warpPerspective(bitmap, topLeft, topRight, bottomLeft, bottomRight);
+	}
+	
+    public static List<PointF> detectCornerPoints(Bitmap bitmap) {
+    	Log.d("ScannerUtils", "getPoints bitmap=" + bitmap);
+    	List<PointF> result = new ArrayList<PointF>();
+    	for (e p: findCorners(bitmap)) {
+    		result.add(new PointF((float)p.a, (float)p.b));
+    	}
+    	return result;
+    }
+
+	/**
+	 * results is cleared first, so the size check below only tests whether any square was found.
+	 * Returns null when no channel yields one.
+	 */
+	static c findLargestQuad(Mat originalImage, List<c> results) {
+		if (results == null) {
+			results = new ArrayList<c>();
+		}
+		results.clear();
+		
+		List<c> squares = new ArrayList<c>();
+		Mat out = new Mat(new g(originalImage.m() / 2, originalImage
+				.l() / 2), originalImage.k());
+		Mat gray0 = new Mat(originalImage.i(), originalImage.k());
+
+		Mat gray = new Mat(originalImage.i(), 0);
+
+		Imgproc.a(originalImage, out, out.i());
+		Imgproc.b(out, originalImage, originalImage.i());
+
+		// find squares in every color plane of the image
+		for (int channel = 0; channel < 3; channel++) {
+			extractChannel(originalImage, gray0, channel);
+
+			// try several threshold levels
+			for (int i = 1; i < thresholdSteps; i++) {
+				// Integer levels run from (1+1)*255/11 = 46 up to (10+1)*255/11 = 255 over ten
+				// passes.
+				Imgproc.a(gray0, gray, (i+1) * 255 / thresholdSteps, 255.0, 0);
+
+				// find contours and store them all as a list
+				List<c> contours = new ArrayList<c>();
+				Imgproc.a(gray, contours,
+						new Mat(), 1, 2);
+
+				c approx = new c();
+
+				// test each contour
+				for (int j = 0; j < contours.size(); j++) {
+					// approximate contour with accuracy proportional
+					// to the contour perimeter
+					approx = approxPolygon(contours.get(j), Imgproc.a(
+							new d(contours.get(j).n()), true) * 0.02, true);
+
+					// square contours should have 4 vertices
+					// after approximation
+					// relatively large area (to filter out noisy contours)
+					// and be convex.
+					if (approx.n().length == 4
+							&& Math.abs(Imgproc.a((Mat) approx)) > 5000
+							&& Imgproc.a(approx)) {
+						double maxCosine = 0;
+
+						// Checks the angles at vertices 1, 2 and 3, each against its two
+						// neighbours modulo 4; the angle at vertex 0 is not tested.
+						for (int j2 = 2; j2 < 5; j2++) {
+							// find the maximum cosine of the angle between joint
+							// edges
+							double cosine = Math.abs(ImageUtils.angleCosine(
+									approx.n()[j2 % 4], approx.n()[j2 - 2],
+									approx.n()[j2 - 1]));
+							maxCosine = Math.max(maxCosine, cosine);
+						}
+
+						// if cosines of all angles are small
+						// (all angles are ~90 degree) then write quadrangle
+						// vertices to resultant sequence
+						if (maxCosine < 0.3) {
+							squares.add(approx);
+						}
+					}
+				}
+
+			}
+			double maxArea = -1;
+			// handle contours
+			int maxId = 0;
+			for (int i = 0; i < squares.size(); i++) {
+				double area = Imgproc.a((Mat) squares.get(i),
+						false);
+				if (area > maxArea) {
+					maxArea = area;
+					maxId = i;
+				}
+
+			}
+			// Returns from the first channel that produces any square. squares is never reset, but
+			// later channels are reached only while it is still empty.
+			if (results.size() == 0 && squares.size() > 0) {
+				results.add(squares.get(maxId));
+				return squares.get(maxId);
+			}
+
+		}
+		return null;
+	}
+
+	static c approxPolygon(c curve, double epsilon, boolean closed) {
+		d tempMat = new d();
+		Imgproc.a(new d(curve.n()), tempMat,
+				epsilon, closed);
+		return new c(tempMat.n());
+	}
+
+	public static void saveJpeg(String path, Bitmap bitmap, int quality)
+			throws IOException {
+		FileOutputStream out = new FileOutputStream(new File(path));
+		bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
+		out.close();
+	}
+
+	static void extractChannel(Mat source, Mat out, int channelNum) {
+		List<Mat> sourceChannels = new ArrayList<Mat>();
+		List<Mat> outChannel = new ArrayList<Mat>();
+		Core.a(source, sourceChannels);
+		outChannel.add(new Mat(sourceChannels.get(0).i(),
+				sourceChannels.get(0).k()));
+		org.opencv.core.b fromTo = new org.opencv.core.b(channelNum, 0);
+		Core.a(sourceChannels, outChannel, fromTo);
+		Core.a(outChannel, out);
+	}
+
+    /**
+     * Only the bounds are decoded here. Example: 3000x4000 against 842x1191 gives aspect 0.75,
+     * above the 0.707 target, so 4000/1191 = 3, which the decoder rounds to 2. Images smaller than
+     * the target give 0.
+     */
+    public static int calculateSampleSize(Context context, Uri uri, int reqWidth, int reqHeight) {
+        InputStream imageStream = null;   
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        try {
+             imageStream = context.getContentResolver().openInputStream(uri);
+             BitmapFactory.decodeStream(imageStream, null, options);
+        } catch (Exception ex) {
+               
+        } finally {
+
+            // If the stream never opened, this throws on null and the empty catch swallows it.
+            try { 
+                imageStream.close(); 
+            } catch (Exception ex) {}
+        }
+
+         int width = options.outWidth;
+         int height = options.outHeight;
+         float aspect = (float)width / (float)height;
+         float reqAspect = (float)reqWidth / (float)reqHeight;
+         int sampleSize = (aspect > reqAspect) ? (height / reqHeight) : (width / reqWidth);
+         return sampleSize;
+    }	
+	
+    public static Bitmap toGrayscale(Bitmap bmpOriginal)
+    {        
+        Mat imageMat = new Mat(bmpOriginal.getHeight(), bmpOriginal.getWidth(), a.a);
+        Utils.a(bmpOriginal, imageMat);
+        Imgproc.a(imageMat, imageMat, 7);
+        Bitmap newBitmap = Bitmap.createBitmap(bmpOriginal.getWidth(), bmpOriginal.getHeight(), Bitmap.Config.ARGB_8888);
+        Utils.a(imageMat, newBitmap);
+        return newBitmap;    
+    }	
+
+    static Bitmap warpPerspective(Bitmap bitmap, e topLeft, e topRight, e bottomLeft, e bottomRight) {
+    	// The output size takes the longer of each pair of opposite edges and truncates it. For
+    	// corners (10,20), (410,30), (0,520), (420,540), w = max(400,420) = 420 and h =
+    	// max(500,510) = 510.
+    	int w = (int)(Math.max(topRight.a - topLeft.a, bottomRight.a - bottomLeft.a));
+    	int h = (int)(Math.max(bottomLeft.b - topLeft.b, bottomRight.b - topRight.b));
+    	
+        Mat inputMat = new Mat(bitmap.getHeight(), bitmap.getHeight(), a.a);
+        Utils.a(bitmap ,inputMat);
+        Mat outputMat = new Mat(w, h, a.a);        
+        
+        List<e> source = new ArrayList<e>();
+        source.add(topLeft);
+        source.add(topRight);
+        source.add(bottomLeft);
+        source.add(bottomRight);
+        Mat startM = org.opencv.b.a.a(source);
+        
+        e dstTopLeft = new e(0.0, 0.0);
+        e dstTopRight = new e(w, 0.0);
+        e dstBottomLeft = new e(0.0, h);
+        e dstBottomRight = new e(w, h);   
+        
+        // The destination order must match the source order (top-left, top-right, bottom-left,
+        // bottom-right), or the image comes out mirrored or twisted.
+        List<e> dest = new ArrayList<e>();
+        dest.add(dstTopLeft);
+        dest.add(dstTopRight);
+        dest.add(dstBottomLeft);
+        dest.add(dstBottomRight);
+        Mat endM = org.opencv.b.a.a(dest);
+
+        Mat perspectiveTransform = Imgproc.a(startM, endM);
+
+       Imgproc.a(inputMat, outputMat,perspectiveTransform,new g(w, h));
+
+        Bitmap output = Bitmap. createBitmap(w, h,Bitmap. Config.ARGB_8888);
+        output.setHasAlpha( true);
+        Utils.a(outputMat, output);       
+        return output;
+    }
+ 
+    public static Bitmap adaptiveThreshold(Bitmap bitmap) {
+        Mat inputMat = new Mat(bitmap.getHeight(), bitmap.getWidth(), a.a);
+        Utils.a(bitmap ,inputMat);
+        inputMat.a(inputMat, -70, 1.7, 10.0);
+        Bitmap output = Bitmap. createBitmap(bitmap.getWidth(), bitmap.getHeight(),Bitmap. Config.ARGB_8888);
+        Utils.a(inputMat, output);        
+        return output;
+    }
+    
+    public static Bitmap binarize(Bitmap bitmap) {
+        Mat inputMat = new Mat(bitmap.getHeight(), bitmap.getWidth(), a.a);
+        Utils.a(bitmap ,inputMat);
+    	Imgproc.a(inputMat, inputMat, 7);
+    	Imgproc.a(inputMat, inputMat, 0.0, 255.0, 8);
+        Bitmap output = Bitmap. createBitmap(bitmap.getWidth(), bitmap.getHeight(),Bitmap. Config.ARGB_8888);
+        Utils.a(inputMat, output);        
+        return output;
+    }
+
+	public static List<e> findCorners(Bitmap bitmap) {
+		Mat mat = new Mat(bitmap.getWidth(), bitmap.getHeight(), a.a);
+        Utils.a(bitmap ,mat);		
+		List<e> corners;
+		c largestQuad = findLargestQuad(mat, new ArrayList<c>());
+		// With no quad found, the whole image is the fallback. For 842x1191 this gives (0,0),
+		// (841,0), (0,1190), (841,1190).
+		if (largestQuad == null) {
+			corners = new ArrayList<e>();
+			corners.add(new e(0.0, 0.0));
+			corners.add(new e(bitmap.getWidth() - 1, 0.0));
+			corners.add(new e(0.0, bitmap.getHeight() - 1));
+			corners.add(new e(bitmap.getWidth() - 1,
+					bitmap.getHeight() - 1));
+		} else {
+			// Arrays.asList returns a fixed-size list, so callers cannot add to or remove from it.
+			corners = Arrays.asList(largestQuad.n());
+		}
+		return corners;
+	}
+}
