@@ -31,7 +31,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.c_2;
+import com.bumptech.glide.Glide;
 import com.zalterex.scanner.R;
 import com.zalterex.scannerapp.pdf.Preferences;
 
@@ -48,7 +48,7 @@ import java.util.List;
  * and copy/move modes; a child holding ".__FolderPropFileName.prop" is a folder, any other child
  * directory is a document.
  */
-public class DocBrowserFragment extends android.support.v4.app.l {
+public class DocBrowserFragment extends android.support.v4.app.Fragment {
 
 	/**
 	 * The list view and the grid view both exist in the layout; viewMode decides which one is
@@ -91,7 +91,7 @@ public class DocBrowserFragment extends android.support.v4.app.l {
 	
 	FloatingActionButton fabCamera;
 	FloatingActionButton fabGallery;
-	android.support.v7.app.a actionBar;
+	android.support.v7.app.ActionBar actionBar;
 	boolean canCreateFolder=false;
 	
 	View menuPanel;
@@ -114,12 +114,12 @@ public class DocBrowserFragment extends android.support.v4.app.l {
 	 * entries.
 	 */
 	private ArrayAdapter<GridAdapter.PopupItem> createPopupAdapter(final GridAdapter.PopupItem[] entries) {
-		return new ArrayAdapter<GridAdapter.PopupItem>(i(), android.R.layout.simple_list_item_1,entries) {
+		return new ArrayAdapter<GridAdapter.PopupItem>(getActivity(), android.R.layout.simple_list_item_1,entries) {
 
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
 				String name=getItem(position).label;
-				TextView t = new TextView(i());
+				TextView t = new TextView(getActivity());
 				t.setText(name);
 				t.setTag(position);
 				t.setTextSize(14f);
@@ -138,15 +138,15 @@ public class DocBrowserFragment extends android.support.v4.app.l {
 		if(new File(f,".__FolderPropFileName.prop").exists()){
 			DocBrowserFragment fragment = new DocBrowserFragment();
 			fragment.currentDir = f;
-			MainActivity activity =  (MainActivity)i();
+			MainActivity activity =  (MainActivity)getActivity();
 			activity.showFragment(fragment, true);
 		}else{
 			Bundle bundle = new Bundle();
 			bundle.putString("docDir", f.getAbsolutePath());
 			bundle.putBoolean("newDoc", false);
 			DocumentDetailFragment fragment = new DocumentDetailFragment();
-			fragment.g(bundle);
-			MainActivity activity =  (MainActivity)i();
+			fragment.setArguments(bundle);
+			MainActivity activity =  (MainActivity)getActivity();
 			activity.showFragment(fragment, true);
 		}
 	}
@@ -158,10 +158,10 @@ public class DocBrowserFragment extends android.support.v4.app.l {
 		gridAdapter.notifyDataSetChanged();
 	}
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
-		super.a(inflater, container, savedInstanceState);
+		super.onCreateView(inflater, container, savedInstanceState);
 		View v=inflater.inflate(R.layout.content_main, container, false);
 		
 		fabCamera = (FloatingActionButton)v.findViewById(R.id.fab);
@@ -184,11 +184,11 @@ public class DocBrowserFragment extends android.support.v4.app.l {
 		fileOperationPanel = (RelativeLayout)v.findViewById(R.id.llFileOperationPanel);
 		
 		// Makes this fragment contribute items to the options menu.
-		this.d(true);
+		this.setHasOptionsMenu(true);
 		
 		selectedPositions = new ArrayList();
 		
-		actionBar = ((MainActivity)i()).f();
+		actionBar = ((MainActivity)getActivity()).getSupportActionBar();
 		
 		if("gridView".equalsIgnoreCase(viewMode)){
 			gridDocs.setVisibility(View.VISIBLE);
@@ -203,7 +203,7 @@ public class DocBrowserFragment extends android.support.v4.app.l {
 		String mode = ScanSession.instance.getMode();
 		if("BROWSE".equalsIgnoreCase(mode)){
 			if(currentDir!=null)
-				actionBar.a(currentDir.getName());
+				actionBar.setTitle(currentDir.getName());
 			fileOperationPanel.setVisibility(View.GONE);
 		}
 		else{
@@ -211,7 +211,7 @@ public class DocBrowserFragment extends android.support.v4.app.l {
 			fabGallery.setVisibility(View.GONE);
 			menuPanel.setVisibility(View.GONE);
 			
-			actionBar.a(mode+"("+ScanSession.instance.files.size()+")");
+			actionBar.setTitle(mode+"("+ScanSession.instance.files.size()+")");
 			fileOperationPanel.setVisibility(View.VISIBLE);
 		}
 		
@@ -226,27 +226,27 @@ public class DocBrowserFragment extends android.support.v4.app.l {
 		fabCamera.setOnClickListener(new View.OnClickListener(){
 	        	@Override
 			public void onClick(View v) {
-	        		if(MainActivity.checkCameraPermission(i())){
+	        		if(MainActivity.checkCameraPermission(getActivity())){
 	        			// Starts from the stored counter and steps past names already taken. If
 	        			// Doc1 and Doc2 exist and the counter is 1, the new folder is Doc3 and 3
 	        			// is stored. The existence check and mkdirs are separate steps, so another
 	        			// writer could take the name in between.
-	        			int docNumber = Preferences.getIntPref("PREFKEY_AUTOINCR_DOCNUM", 1, h());
+	        			int docNumber = Preferences.getIntPref("PREFKEY_AUTOINCR_DOCNUM", 1, getContext());
 		        		File newDocDir = new File(currentDir,"Doc"+docNumber);
 		        		while(newDocDir.exists()){
 		        			docNumber++;
 		        			newDocDir = new File(currentDir,"Doc"+docNumber);
 		        		}
 		        		newDocDir.mkdirs();
-		        		Preferences.putIntPref("PREFKEY_AUTOINCR_DOCNUM", docNumber, h());
+		        		Preferences.putIntPref("PREFKEY_AUTOINCR_DOCNUM", docNumber, getContext());
 		        		
 		        		Bundle bundle = new Bundle();
 		    			bundle.putString("docDir", newDocDir.getAbsolutePath());
 		    			bundle.putBoolean("newDoc", true);
 		    			bundle.putString("ImageSelectMode", "camera");
 		    			DocumentDetailFragment fragment = new DocumentDetailFragment();
-		    			fragment.g(bundle);
-		            	((MainActivity)i()).showFragment(fragment, true);
+		    			fragment.setArguments(bundle);
+		            	((MainActivity)getActivity()).showFragment(fragment, true);
 	        		}
 	        	}
 	          });
@@ -254,26 +254,26 @@ public class DocBrowserFragment extends android.support.v4.app.l {
 		fabGallery.setOnClickListener(new View.OnClickListener(){
         	@Override
 		public void onClick(View v) {
-        		if(MainActivity.checkStoragePermission(i())){
+        		if(MainActivity.checkStoragePermission(getActivity())){
         			
         		// Same naming rule as the camera button: the first free "Doc<n>" at or above the
         		// stored counter becomes the new document and is saved as the counter.
-        		int docNumber = Preferences.getIntPref("PREFKEY_AUTOINCR_DOCNUM", 1, h());
+        		int docNumber = Preferences.getIntPref("PREFKEY_AUTOINCR_DOCNUM", 1, getContext());
         		File newDocDir = new File(currentDir,"Doc"+docNumber);
         		while(newDocDir.exists()){
         			docNumber++;
         			newDocDir = new File(currentDir,"Doc"+docNumber);
         		}
         		newDocDir.mkdirs();
-        		Preferences.putIntPref("PREFKEY_AUTOINCR_DOCNUM", docNumber, h());
+        		Preferences.putIntPref("PREFKEY_AUTOINCR_DOCNUM", docNumber, getContext());
         		
         		Bundle bundle = new Bundle();
     			bundle.putString("docDir", newDocDir.getAbsolutePath());
     			bundle.putBoolean("newDoc", true);
     			bundle.putString("ImageSelectMode", "gallery");
     			DocumentDetailFragment fragment = new DocumentDetailFragment();
-    			fragment.g(bundle);
-            	((MainActivity)i()).showFragment(fragment, true);
+    			fragment.setArguments(bundle);
+            	((MainActivity)getActivity()).showFragment(fragment, true);
         		}
         	}
           });
@@ -327,7 +327,7 @@ public class DocBrowserFragment extends android.support.v4.app.l {
 			public void onItemClick(AdapterView<?> arg0, View v, int pos,
 					long arg3) {
 				
-				MainActivity.onDocumentItemClick();
+				MainActivity.showInterstitialAd();
 				
 				if("BROWSE".equalsIgnoreCase(ScanSession.instance.getMode())){
 					
@@ -348,7 +348,7 @@ public class DocBrowserFragment extends android.support.v4.app.l {
 				        		holder.selectIcon.setVisibility(View.VISIBLE);
 							}
 							
-							actionBar.a(selectedPositions.size()+" "+a(R.string.selected));
+							actionBar.setTitle(selectedPositions.size()+" "+getString(R.string.selected));
 						}
 					}else{
 						openFolder(files.get(pos));
@@ -429,13 +429,13 @@ public class DocBrowserFragment extends android.support.v4.app.l {
 				if("Move Docs".equalsIgnoreCase(ScanSession.instance.getMode())){
 					// The destination is the folder currently shown. The last boolean makes the
 					// task move (true) or copy (false) the queued ScanSession files.
-					MoveFilesTask moveFilesTask = new MoveFilesTask(i(), currentDir.getAbsolutePath(), ScanSession.instance.files, true, new Runnable(){
+					MoveFilesTask moveFilesTask = new MoveFilesTask(getActivity(), currentDir.getAbsolutePath(), ScanSession.instance.files, true, new Runnable(){
 						@Override
 						public void run() {
 							ScanSession.instance.reset();
 							// Called on the instance that c_2.a returns for the context before the
 							// grid is reloaded.
-							c_2.a(i()).f();
+							Glide.get(getActivity()).clearMemory();
 							
 							restoreBrowseMode();
 							loadFiles();
@@ -450,11 +450,11 @@ public class DocBrowserFragment extends android.support.v4.app.l {
 					moveFilesTask.execute();
 					
 				}else if("Copy Docs".equalsIgnoreCase(ScanSession.instance.getMode())){
-					MoveFilesTask moveFilesTask = new MoveFilesTask(i(), currentDir.getAbsolutePath(), ScanSession.instance.files, false, new Runnable(){
+					MoveFilesTask moveFilesTask = new MoveFilesTask(getActivity(), currentDir.getAbsolutePath(), ScanSession.instance.files, false, new Runnable(){
 						@Override
 						public void run() {
 							ScanSession.instance.reset();
-							c_2.a(i()).f();
+							Glide.get(getActivity()).clearMemory();
 							restoreBrowseMode();
 							loadFiles();
 							gridAdapter.notifyDataSetChanged();
@@ -467,7 +467,7 @@ public class DocBrowserFragment extends android.support.v4.app.l {
 						}});
 					moveFilesTask.execute();
 				}else if("Move Pages".equalsIgnoreCase(ScanSession.instance.getMode()) || "Copy Pages".equalsIgnoreCase(ScanSession.instance.getMode())){
-					Toast.makeText(i(), "Please select Document", Toast.LENGTH_SHORT).show();
+					Toast.makeText(getActivity(), "Please select Document", Toast.LENGTH_SHORT).show();
 				}
 				
 			}});
@@ -518,9 +518,9 @@ public class DocBrowserFragment extends android.support.v4.app.l {
 	private MenuItem newFolderItem, newFolderOperationItem, selectAllItem, selectItem;
 	
 	@Override
-	public void a(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		// Inflate the menu; this adds items to the action bar if it is present.
-		super.a(menu, inflater);
+		super.onCreateOptionsMenu(menu, inflater);
 		menu.clear();
 		inflater.inflate(R.menu.frag_main_menu, menu);
 		newFolderItem = menu.findItem(R.id.action_new_folder);
@@ -546,18 +546,18 @@ public class DocBrowserFragment extends android.support.v4.app.l {
 	}
 	
 	void confirmDelete(final ArrayList<File> toDelete){
-		android.support.v7.app.d alertDialog = new android.support.v7.app.d.a(i()).b();
+		android.support.v7.app.AlertDialog alertDialog = new android.support.v7.app.AlertDialog.Builder(getActivity()).create();
 
-		alertDialog.a(j().getString(R.string.delete_msg));
+		alertDialog.setMessage(getResources().getString(R.string.delete_msg));
 
 		// requestFeature must run before the dialog's content is created, so it comes before
 		// show().
 		alertDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		
 
-		alertDialog.a(
+		alertDialog.setButton(
 				DialogInterface.BUTTON_NEGATIVE,
-				j().getString(R.string.cancel),
+				getResources().getString(R.string.cancel),
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -566,9 +566,9 @@ public class DocBrowserFragment extends android.support.v4.app.l {
 					}
 				});
 
-		alertDialog.a(
+		alertDialog.setButton(
 				DialogInterface.BUTTON_POSITIVE,
-				j().getString(R.string.ok),
+				getResources().getString(R.string.ok),
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -581,7 +581,7 @@ public class DocBrowserFragment extends android.support.v4.app.l {
 							e.printStackTrace();
 						}
 						
-						c_2.a(i()).f();
+						Glide.get(getActivity()).clearMemory();
 						loadFiles();
 						
 						exitSelectionMode();
@@ -604,31 +604,31 @@ public class DocBrowserFragment extends android.support.v4.app.l {
 	 * which is what makes openFolder and the grid treat the directory as a folder.
 	 */
 	void showNewNameDialog(final boolean isDoc) {
-		android.support.v7.app.d alertDialog = new android.support.v7.app.d.a(i()).b();
+		android.support.v7.app.AlertDialog alertDialog = new android.support.v7.app.AlertDialog.Builder(getActivity()).create();
 		if(isDoc)
-			alertDialog.a(j().getString(R.string.new_doc_name));
+			alertDialog.setMessage(getResources().getString(R.string.new_doc_name));
 		else
-			alertDialog.a(j().getString(R.string.new_folder_name));
+			alertDialog.setMessage(getResources().getString(R.string.new_folder_name));
 		
 		alertDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-		final EditText input = new EditText(h());
+		final EditText input = new EditText(getContext());
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
 			    LinearLayout.LayoutParams.MATCH_PARENT,
 			    LinearLayout.LayoutParams.WRAP_CONTENT);
 		input.setLayoutParams(lp);
-		alertDialog.a(input);
-		alertDialog.a(
+		alertDialog.setView(input);
+		alertDialog.setButton(
 				DialogInterface.BUTTON_NEGATIVE,
-				j().getString(R.string.cancel),
+				getResources().getString(R.string.cancel),
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 					}
 				});
-		alertDialog.a(
+		alertDialog.setButton(
 				DialogInterface.BUTTON_POSITIVE,
-				j().getString(R.string.ok),
+				getResources().getString(R.string.ok),
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -638,7 +638,7 @@ public class DocBrowserFragment extends android.support.v4.app.l {
 						if (!"".equalsIgnoreCase(newFolderName)) {
 							File newFolder = new File(currentDir, newFolderName);
 							if (newFolder.exists()) {
-								Toast.makeText(h(),
+								Toast.makeText(getContext(),
 										"Folder already exists!",
 										Toast.LENGTH_LONG).show();
 							} else {
@@ -665,7 +665,7 @@ public class DocBrowserFragment extends android.support.v4.app.l {
 	
 	
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 	    int id = item.getItemId();
 	 
 	    switch (id) {
@@ -681,7 +681,7 @@ public class DocBrowserFragment extends android.support.v4.app.l {
 		    	selectedPositions.clear();
 		    	gridAdapter.notifyDataSetChanged();
 		    	
-		        actionBar.a(""+selectedPositions.size()+" "+a(R.string.selected));
+		        actionBar.setTitle(""+selectedPositions.size()+" "+getString(R.string.selected));
 	    	}else{
 	    		selectedPositions.clear();
 	    		for(int i=0;i<files.size();i++){
@@ -692,12 +692,12 @@ public class DocBrowserFragment extends android.support.v4.app.l {
 	    		}
 	    		gridAdapter.notifyDataSetChanged();
 		    	
-		        actionBar.a(""+selectedPositions.size()+" "+a(R.string.selected));
+		        actionBar.setTitle(""+selectedPositions.size()+" "+getString(R.string.selected));
 	    	}
 	        break;
 	    case R.id.action_deselectall:
 	    	selectedPositions.clear();
-	        actionBar.a(""+selectedPositions.size()+" "+a(R.string.selected));
+	        actionBar.setTitle(""+selectedPositions.size()+" "+getString(R.string.selected));
 	    	gridAdapter.notifyDataSetChanged();
 	    	// Uses the saved menu; this assumes the options menu has been created before any item
 	    	// is chosen.
@@ -717,7 +717,7 @@ public class DocBrowserFragment extends android.support.v4.app.l {
 	        break;
 	    }
 	 
-	    return super.a(item);
+	    return super.onOptionsItemSelected(item);
 	}
 
 	class ListAdapter extends BaseAdapter{
@@ -751,7 +751,7 @@ public class DocBrowserFragment extends android.support.v4.app.l {
         	ListViewHolder holder = null;
             if (rv == null) {
                 LayoutInflater inflater =
-                        (LayoutInflater) i().
+                        (LayoutInflater) getActivity().
                                 getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 rv = inflater.inflate(R.layout.view_doc_list_item, parent, false);
 
@@ -817,7 +817,7 @@ public class DocBrowserFragment extends android.support.v4.app.l {
         	GridViewHolder holder = null;
             if (rv == null) {
                 inflater =
-                        (LayoutInflater) i().
+                        (LayoutInflater) getActivity().
                                 getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 rv = inflater.inflate(R.layout.view_doc_grid_item, parent, false);
 
@@ -914,12 +914,12 @@ public class DocBrowserFragment extends android.support.v4.app.l {
 	                if(pages.length>0){
 	                	// Sets up the request options passed to the loader, then loads the first
 	                	// page into docImage asynchronously.
-	                	com.a.a.g.d opts = new com.a.a.g.d();
-	            		opts.a(true);
-	            		opts.f();
+	                	com.bumptech.glide.request.RequestOptions opts = new com.bumptech.glide.request.RequestOptions();
+	            		opts.skipMemoryCache(true);
+	            		opts.centerCrop();
 	            		String p;
 	        			p = pages[0].getAbsolutePath();
-	            		c_2.b(h()).a(p).a(opts).a(holder.docImage);
+	            		Glide.with(getContext()).load(p).apply(opts).into(holder.docImage);
 	                }else{
 	                	// Clears a thumbnail left over from a recycled row when the document has
 	                	// no pages.
@@ -957,9 +957,9 @@ public class DocBrowserFragment extends android.support.v4.app.l {
             delete.label = "Delete";
            	
             PopupItem[] items = new PopupItem[]{rename, delete};
-            final PopupWindow pw = new PopupWindow(i());
+            final PopupWindow pw = new PopupWindow(getActivity());
 
-            ListView lv = new ListView(i());
+            ListView lv = new ListView(getActivity());
             ArrayAdapter<PopupItem> adapter = createPopupAdapter(items);
             lv.setAdapter(adapter);
             lv.setOnItemClickListener(new AdapterView.OnItemClickListener(){
@@ -1010,8 +1010,8 @@ public class DocBrowserFragment extends android.support.v4.app.l {
     }
 	
 	@Override
-	public void r() {
-		super.r();
+	public void onResume() {
+		super.onResume();
 	}
 	
 	void startFileOperation(){
@@ -1023,7 +1023,7 @@ public class DocBrowserFragment extends android.support.v4.app.l {
 			ScanSession.instance.files.add(files.get(selectedPositions.get(i)));
 		}
 		
-		actionBar.a(ScanSession.instance.getMode()+"("+ScanSession.instance.files.size()+")");
+		actionBar.setTitle(ScanSession.instance.getMode()+"("+ScanSession.instance.files.size()+")");
 		fabCamera.setVisibility(View.GONE);
 		fileOperationPanel.setVisibility(View.VISIBLE);
 		menuPanel.setVisibility(View.GONE);
@@ -1043,7 +1043,7 @@ public class DocBrowserFragment extends android.support.v4.app.l {
 	}
 	
 	void restoreBrowseMode(){
-		actionBar.a(currentDir.getName());
+		actionBar.setTitle(currentDir.getName());
 		fabCamera.setVisibility(View.VISIBLE);
 		fileOperationPanel.setVisibility(View.GONE);
 		menuPanel.setVisibility(View.GONE);
@@ -1064,7 +1064,7 @@ public class DocBrowserFragment extends android.support.v4.app.l {
 	void enterSelectionMode(){
 		menuPanel.setVisibility(View.VISIBLE);
     	selectionMode=true;
-    	actionBar.a(""+selectedPositions.size()+" "+a(R.string.selected));
+    	actionBar.setTitle(""+selectedPositions.size()+" "+getString(R.string.selected));
     	gridAdapter.notifyDataSetChanged();
 		fabCamera.setVisibility(View.GONE);
 		fabGallery.setVisibility(View.GONE);
@@ -1076,7 +1076,7 @@ public class DocBrowserFragment extends android.support.v4.app.l {
 	
 	void exitSelectionMode(){
 		selectionMode=false;
-		actionBar.a(currentDir.getName());
+		actionBar.setTitle(currentDir.getName());
 		
 		fabCamera.setVisibility(View.VISIBLE);
 		fabGallery.setVisibility(View.VISIBLE);
@@ -1112,27 +1112,27 @@ public class DocBrowserFragment extends android.support.v4.app.l {
 		// Also blocks popup renames while several documents are selected, even though the popup
 		// targets a single position.
 		if(selectedPositions.size()>1){
-			Toast.makeText(i(), "Please select only one document", Toast.LENGTH_SHORT).show();
+			Toast.makeText(getActivity(), "Please select only one document", Toast.LENGTH_SHORT).show();
 		}else{
-			android.support.v7.app.d alertDialog = new android.support.v7.app.d.a(i()).b();
+			android.support.v7.app.AlertDialog alertDialog = new android.support.v7.app.AlertDialog.Builder(getActivity()).create();
 			
-			alertDialog.a(j().getString(R.string.rename_doc_msg));
+			alertDialog.setMessage(getResources().getString(R.string.rename_doc_msg));
 			alertDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 			
-			final EditText input = new EditText(h());
+			final EditText input = new EditText(getContext());
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
 				    LinearLayout.LayoutParams.MATCH_PARENT,
 				    LinearLayout.LayoutParams.WRAP_CONTENT);
 			input.setLayoutParams(lp);
 			
-			alertDialog.a(input);
+			alertDialog.setView(input);
 
 			final File original = files.get(pos);
 			
 			input.setText(original.getName());
 
-			alertDialog.a(DialogInterface.BUTTON_NEGATIVE,
-					j().getString(R.string.cancel),
+			alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE,
+					getResources().getString(R.string.cancel),
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -1143,22 +1143,22 @@ public class DocBrowserFragment extends android.support.v4.app.l {
 						}
 					});
 
-			alertDialog.a(DialogInterface.BUTTON_POSITIVE,
-					j().getString(R.string.ok),
+			alertDialog.setButton(DialogInterface.BUTTON_POSITIVE,
+					getResources().getString(R.string.ok),
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// The dialog still closes after setError, so an empty name only
 							// cancels the rename.
 							if( input.getText().toString().isEmpty()){
-								input.setError(a(R.string.rename_empty_msg));
+								input.setError(getString(R.string.rename_empty_msg));
 							}
 							else{
 								// The new name is resolved next to the original, so renaming stays
 								// within the same parent directory.
 								final File dest = new File(original.getParent()+File.separator+input.getText().toString());
 								if(dest.exists()){
-									Toast.makeText(h(), a(R.string.rename_file_exists), Toast.LENGTH_SHORT).show();
+									Toast.makeText(getContext(), getString(R.string.rename_file_exists), Toast.LENGTH_SHORT).show();
 									dialog.dismiss();
 								}
 								else{

@@ -7,7 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v4.app.l;
+import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -25,7 +25,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.c_2;
+import com.bumptech.glide.Glide;
 import com.zalterex.scanner.R;
 import com.zalterex.scannerapp.pdf.CacheUtils;
 import com.zalterex.scannerapp.pdf.PdfExporter;
@@ -37,7 +37,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-public class DocumentDetailFragment extends l {
+public class DocumentDetailFragment extends Fragment {
 
 
     private PageAdapter adapter;
@@ -55,7 +55,7 @@ public class DocumentDetailFragment extends l {
     List<Integer> selectedPositions;
     View menuPanel;
 
-    android.support.v7.app.a actionBar;
+    android.support.v7.app.ActionBar actionBar;
     Menu menu;
 
     String title = "";
@@ -87,7 +87,7 @@ public class DocumentDetailFragment extends l {
         public View getView(final int position, View view, ViewGroup viewGroup) {
             ViewHolder holder;
             if (view == null) {
-                LayoutInflater inflater = (LayoutInflater) i().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 view = inflater.inflate(R.layout.view_detail_grid_item, viewGroup, false);
                 holder = new ViewHolder();
                 view.setTag(holder);
@@ -131,17 +131,17 @@ public class DocumentDetailFragment extends l {
             }
 
             try {
-                com.a.a.g.d options = new com.a.a.g.d();
-                options.a(true);
-                options.i();
+                com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions();
+                options.skipMemoryCache(true);
+                options.fitCenter();
 
                 // Thumbnails are loaded by file path, so a renamed or moved page shows its new
                 // file on the next full bind.
                 String selectedImage = pages.get(position).getAbsolutePath();
-                c_2.b(h())
-                        .a(selectedImage)
-                        .a(options)
-                        .a(holder.image);
+                Glide.with(getContext())
+                        .load(selectedImage)
+                        .apply(options)
+                        .into(holder.image);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -151,13 +151,13 @@ public class DocumentDetailFragment extends l {
     }
 
     private void startCameraScan() {
-        if(!MainActivity.checkCameraPermission(i())) {
+        if(!MainActivity.checkCameraPermission(getActivity())) {
             return;
         }
 
-        Intent intent = new Intent(i(), ScannerActivity.class);
+        Intent intent = new Intent(getActivity(), ScannerActivity.class);
         intent.putExtra("ScannerStartType", 1);
-        intent.putExtra("KEY_IMGBKP_DIR", MainActivity.getImagesFolder(i()).getAbsolutePath());
+        intent.putExtra("KEY_IMGBKP_DIR", MainActivity.getImagesFolder(getActivity()).getAbsolutePath());
 
         // Pick the first page file name that is not taken yet
         int fileNo = 1;
@@ -177,13 +177,13 @@ public class DocumentDetailFragment extends l {
     }
 
     private void startGalleryScan() {
-        if(!MainActivity.checkStoragePermission(i())) {
+        if(!MainActivity.checkStoragePermission(getActivity())) {
             return;
         }
 
-        Intent intent = new Intent(i(), ScannerActivity.class);
+        Intent intent = new Intent(getActivity(), ScannerActivity.class);
         intent.putExtra("ScannerStartType", 2);
-        intent.putExtra("KEY_IMGBKP_DIR", MainActivity.getImagesFolder(i()).getAbsolutePath());
+        intent.putExtra("KEY_IMGBKP_DIR", MainActivity.getImagesFolder(getActivity()).getAbsolutePath());
 
         // Pick the first page file name that is not taken yet
         int fileNo = 1;
@@ -203,8 +203,8 @@ public class DocumentDetailFragment extends l {
     }
 
     @Override
-    public View a(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
 
         View rootView = inflater.inflate(R.layout.frag_detail, container, false);
         gridView = (DragGridView) rootView.findViewById(R.id.gridDetail);
@@ -224,7 +224,7 @@ public class DocumentDetailFragment extends l {
         fileOperationPanel = (RelativeLayout) rootView.findViewById(R.id.llFileOperationPanel);
         selectedPositions = new ArrayList<>();
 
-        actionBar = ((MainActivity)i()).f();
+        actionBar = ((MainActivity)getActivity()).getSupportActionBar();
 
         fab = (FloatingActionButton) rootView.findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
@@ -241,25 +241,25 @@ public class DocumentDetailFragment extends l {
                 startGalleryScan();
             }
         });
-        d(true);
+        setHasOptionsMenu(true);
 
         // The arguments must carry docDir. The one-shot scan request is cleared after use so that
         // recreating the view does not launch the scanner again.
-        if (g() != null) {
-            docDir = new File(g().getString("docDir"));
+        if (getArguments() != null) {
+            docDir = new File(getArguments().getString("docDir"));
             if(docDir != null) {
                 reloadPages();
             }
 
-            boolean newDoc = g().getBoolean("newDoc");
-            String originator = g().getString("ImageSelectMode");
+            boolean newDoc = getArguments().getBoolean("newDoc");
+            String originator = getArguments().getString("ImageSelectMode");
             if(newDoc) {
                 if ("camera".equalsIgnoreCase(originator)) {
                     startCameraScan();
-                    g().putString("ImageSelectMode", "");
+                    getArguments().putString("ImageSelectMode", "");
                 } else if ("gallery".equalsIgnoreCase(originator)) {
                     startGalleryScan();
-                    g().putString("ImageSelectMode", "");
+                    getArguments().putString("ImageSelectMode", "");
                 }
             }
         }
@@ -267,14 +267,14 @@ public class DocumentDetailFragment extends l {
         // In BROWSE mode the grid shows this document normally. Any other mode means a copy or
         // move is pending and only the paste panel is shown.
         if ("BROWSE".equalsIgnoreCase(ScanSession.getMode())) {
-            actionBar.a(docDir.getName());
+            actionBar.setTitle(docDir.getName());
             fileOperationPanel.setVisibility(View.GONE);
         } else {
             fileOperationPanel.setVisibility(View.VISIBLE);
             fab.setVisibility(View.GONE);
             galleryFab.setVisibility(View.GONE);
             menuPanel.setVisibility(View.GONE);
-            actionBar.a(ScanSession.getMode() + "(" + ScanSession.files.size() + ")");
+            actionBar.setTitle(ScanSession.getMode() + "(" + ScanSession.files.size() + ")");
         }
 
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -290,15 +290,15 @@ public class DocumentDetailFragment extends l {
                         selectedPositions.add(position);
                         ((ViewHolder) view.getTag()).selectMark.setVisibility(View.VISIBLE);
                     }
-                    actionBar.a(selectedPositions.size() + " " + a(R.string.selected));
+                    actionBar.setTitle(selectedPositions.size() + " " + getString(R.string.selected));
                 } else {
                     Bundle arguments = new Bundle();
                     arguments.putString("docDir", docDir.getAbsolutePath());
                     arguments.putInt("selPageNo", position);
 
                     ImagePagerFragment fragment = new ImagePagerFragment();
-                    fragment.g(arguments);
-                    ((MainActivity)i()).showFragment(fragment, true);
+                    fragment.setArguments(arguments);
+                    ((MainActivity)getActivity()).showFragment(fragment, true);
                 }
             }
         });
@@ -314,7 +314,7 @@ public class DocumentDetailFragment extends l {
                     // A long press during selection mode clears the selection but keeps the mode,
                     // then starts a drag.
                     selectedPositions.clear();
-                    actionBar.a(selectedPositions.size() + " " + a(R.string.selected));
+                    actionBar.setTitle(selectedPositions.size() + " " + getString(R.string.selected));
                 }
 
                 // The drag carries the source position as plain text. The grid's drag listener
@@ -403,17 +403,17 @@ public class DocumentDetailFragment extends l {
                     selectedPaths.add(pages.get(selectedPositions.get(i)));
                 }
                 if(selectedPaths.size() > 0) {
-                    android.support.v7.app.d deleteDialog = new android.support.v7.app.d.a(i()).b();
-                    deleteDialog.a(j().getString(R.string.delete_msg));
+                    android.support.v7.app.AlertDialog deleteDialog = new android.support.v7.app.AlertDialog.Builder(getActivity()).create();
+                    deleteDialog.setMessage(getResources().getString(R.string.delete_msg));
 
                     deleteDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-                    deleteDialog.a(DialogInterface.BUTTON_NEGATIVE, j().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                    deleteDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             dialogInterface.dismiss();
                         }
                     });
-                    deleteDialog.a(DialogInterface.BUTTON_POSITIVE, j().getString(R.string.ok), new DialogInterface.OnClickListener() {
+                    deleteDialog.setButton(DialogInterface.BUTTON_POSITIVE, getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             try {
@@ -442,11 +442,11 @@ public class DocumentDetailFragment extends l {
                             }
                             // By now the selection is still unchanged; exitSelectionMode below
                             // clears it and resets the title to the document name.
-                            actionBar.a(selectedPositions.size() + " " + a(R.string.selected));
+                            actionBar.setTitle(selectedPositions.size() + " " + getString(R.string.selected));
                             dialogInterface.dismiss();
                             // The shared image loader's memory cache is cleared so that thumbnails
                             // of removed or shifted pages are not reused for other paths.
-                            c_2.a(i()).f();
+                            Glide.get(getActivity()).clearMemory();
                             exitSelectionMode();
 
                             gridView.post(new Runnable() {
@@ -472,7 +472,7 @@ public class DocumentDetailFragment extends l {
                 adapter.notifyDataSetChanged();
                 deSelectAllButton.setVisibility(View.VISIBLE);
                 selectAllButton.setVisibility(View.GONE);
-                actionBar.a(selectedPositions.size() + " " + a(R.string.selected));
+                actionBar.setTitle(selectedPositions.size() + " " + getString(R.string.selected));
             }
         });
 
@@ -483,7 +483,7 @@ public class DocumentDetailFragment extends l {
                 adapter.notifyDataSetChanged();
                 deSelectAllButton.setVisibility(View.GONE);
                 selectAllButton.setVisibility(View.VISIBLE);
-                actionBar.a(selectedPositions.size() + " " + a(R.string.selected));
+                actionBar.setTitle(selectedPositions.size() + " " + getString(R.string.selected));
             }
         });
 
@@ -525,7 +525,7 @@ public class DocumentDetailFragment extends l {
                 // prompts for one.
                 if ("Copy Docs".equalsIgnoreCase(ScanSession.getMode())
                         || "Move Docs".equalsIgnoreCase(ScanSession.getMode())) {
-                    Toast.makeText(i(), "Please select Folder", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please select Folder", Toast.LENGTH_SHORT).show();
                 } else {
                     boolean move = false;
                     if ("Move Pages".equalsIgnoreCase(ScanSession.getMode())) {
@@ -544,7 +544,7 @@ public class DocumentDetailFragment extends l {
                     boolean finalMove = move;
                     // The callback runs when the copy or move task finishes. The new pages are
                     // appended under this document's directory, keeping each file's name.
-                    new MoveFilesTask(i(), docDir.getAbsolutePath(), ScanSession.files, move, new Runnable() {
+                    new MoveFilesTask(getActivity(), docDir.getAbsolutePath(), ScanSession.files, move, new Runnable() {
                         @Override
                         public void run() {
                             for (int i = 0; i < ScanSession.files.size(); i++) {
@@ -575,7 +575,7 @@ public class DocumentDetailFragment extends l {
                             // The session is reset before resetBrowseMode, which saves the list
                             // now containing the appended pages and then reloads it.
                             ScanSession.reset();
-                            c_2.a(i()).f();
+                            Glide.get(getActivity()).clearMemory();
                             resetBrowseMode();
 
                             gridView.post(new Runnable() {
@@ -595,21 +595,21 @@ public class DocumentDetailFragment extends l {
 
     void renameSelected() {
         if(selectedPositions.size() > 1) {
-            Toast.makeText(i(), "Please select only one document", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Please select only one document", Toast.LENGTH_SHORT).show();
         } else if(selectedPositions.size() == 0) {
-            Toast.makeText(i(), "Please select document", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Please select document", Toast.LENGTH_SHORT).show();
         } else {
-            android.support.v7.app.d renameDialog = new android.support.v7.app.d.a(i()).b();
-            renameDialog.a(j().getString(R.string.rename_doc_msg));
+            android.support.v7.app.AlertDialog renameDialog = new android.support.v7.app.AlertDialog.Builder(getActivity()).create();
+            renameDialog.setMessage(getResources().getString(R.string.rename_doc_msg));
 
             renameDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
-            final EditText input = new EditText(h());
+            final EditText input = new EditText(getContext());
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
             input.setLayoutParams(lp);
-            renameDialog.a(input);
+            renameDialog.setView(input);
 
             // The single selected position is captured now. The positive button applies the rename
             // to that index even if the list changes meanwhile.
@@ -617,7 +617,7 @@ public class DocumentDetailFragment extends l {
             final File originalFile = pages.get(position);
             input.setText(originalFile.getName());
 
-            renameDialog.a(DialogInterface.BUTTON_NEGATIVE, j().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            renameDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     exitSelectionMode();
@@ -625,18 +625,18 @@ public class DocumentDetailFragment extends l {
                 }
             });
 
-            renameDialog.a(DialogInterface.BUTTON_POSITIVE, j().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            renameDialog.setButton(DialogInterface.BUTTON_POSITIVE, getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // An empty name only sets an error on the field.
                     if (input.getText().toString().isEmpty()) {
-                        input.setError(a(R.string.rename_empty_msg));
+                        input.setError(getString(R.string.rename_empty_msg));
                     } else {
                         File newFile = new File(originalFile.getParent(), input.getText().toString() + "");
                         // An existing target is never overwritten. The dialog closes and nothing
                         // is renamed.
                         if (newFile.exists()) {
-                            Toast.makeText(h(), a(R.string.rename_file_exists), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getContext(), getString(R.string.rename_file_exists), Toast.LENGTH_SHORT).show();
                             dialog.dismiss();
 
                         } else {
@@ -666,8 +666,8 @@ public class DocumentDetailFragment extends l {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent intent) {
-        super.a(requestCode, resultCode, intent);
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
 
         if(requestCode == 2) {
             if(resultCode == Activity.RESULT_OK) {
@@ -686,20 +686,20 @@ public class DocumentDetailFragment extends l {
                 // the grid shows the stored order.
                 pages.add(destImgFile);
 
-                CacheUtils.clearCache(i());
+                CacheUtils.clearCache(getActivity());
                 savePages();
                 reloadPages();
 
             } else if (resultCode == Activity.RESULT_CANCELED) {
-                boolean newDoc = g() == null ? false : g().getBoolean("newDoc");
+                boolean newDoc = getArguments() == null ? false : getArguments().getBoolean("newDoc");
                 if(newDoc) {
                     // Scan of a new document was cancelled: undo its creation
-                    int docNo = Preferences.getIntPref("PREFKEY_AUTOINCR_DOCNUM", 1, h());
-                    Preferences.putIntPref("PREFKEY_AUTOINCR_DOCNUM", (docNo - 1), h());
+                    int docNo = Preferences.getIntPref("PREFKEY_AUTOINCR_DOCNUM", 1, getContext());
+                    Preferences.putIntPref("PREFKEY_AUTOINCR_DOCNUM", (docNo - 1), getContext());
                     // File.delete only removes an empty directory, so this succeeds only while no
                     // page has been written.
                     docDir.delete();
-                    i().e().b();
+                    getActivity().getSupportFragmentManager().popBackStack();
                     MainActivity.setBackNavigation(false);
                 }
             }
@@ -707,8 +707,8 @@ public class DocumentDetailFragment extends l {
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         menu.clear();
 
         inflater.inflate(R.menu.frag_doc_menu, menu);
@@ -716,7 +716,7 @@ public class DocumentDetailFragment extends l {
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_create_pdf: {
                 // Without selection mode the whole document is exported. In selection mode only
@@ -724,7 +724,7 @@ public class DocumentDetailFragment extends l {
                 ArrayList<File> pages = this.pages;
                 if (selectionMode) {
                     if (selectedPositions.size() == 0) {
-                        Toast.makeText(h(), "No item selected!", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), "No item selected!", Toast.LENGTH_SHORT).show();
                         return true;
                     }
 
@@ -736,9 +736,9 @@ public class DocumentDetailFragment extends l {
 
                 // The PDF is named after the document folder, so each export writes over the
                 // previous one for the same document.
-                final File pdfDocument = new File(MainActivity.getPdfFolder(i()), docDir.getName() + ".pdf");
+                final File pdfDocument = new File(MainActivity.getPdfFolder(getActivity()), docDir.getName() + ".pdf");
                 try {
-                    PdfExporter.instance.createPdf(pages, i(), pdfDocument.getAbsolutePath());
+                    PdfExporter.instance.createPdf(pages, getActivity(), pdfDocument.getAbsolutePath());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -748,7 +748,7 @@ public class DocumentDetailFragment extends l {
                 ArrayList<File> pages = this.pages;
                 if (selectionMode) {
                     if (selectedPositions.size() == 0) {
-                        Toast.makeText(h(), "No item selected!", Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), "No item selected!", Toast.LENGTH_LONG).show();
                         return true;
                     }
                     pages = new ArrayList<>();
@@ -757,9 +757,9 @@ public class DocumentDetailFragment extends l {
                     }
                 }
                 // The file used for sharing has the same name and folder as the create-PDF output.
-                final File pdfDocument = new File(MainActivity.getPdfFolder(i()), docDir.getName() + ".pdf");
+                final File pdfDocument = new File(MainActivity.getPdfFolder(getActivity()), docDir.getName() + ".pdf");
                 try {
-                    PdfExporter.instance.sharePdf(pages, i(), pdfDocument.getAbsolutePath(), "share");
+                    PdfExporter.instance.sharePdf(pages, getActivity(), pdfDocument.getAbsolutePath(), "share");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -778,7 +778,7 @@ public class DocumentDetailFragment extends l {
                     selectedPositions.add(new Integer(i));
                 }
                 adapter.notifyDataSetChanged();
-                actionBar.a(selectedPositions.size() + " " + a(R.string.selected));
+                actionBar.setTitle(selectedPositions.size() + " " + getString(R.string.selected));
                 menu.findItem(R.id.action_selectall).setVisible(false);
                 menu.findItem(R.id.action_deselectall).setVisible(true);
 
@@ -786,18 +786,18 @@ public class DocumentDetailFragment extends l {
             case R.id.action_deselectall:
                 selectedPositions.clear();
                 adapter.notifyDataSetChanged();
-                actionBar.a(selectedPositions.size() + " " + a(R.string.selected));
+                actionBar.setTitle(selectedPositions.size() + " " + getString(R.string.selected));
                 menu.findItem(R.id.action_selectall).setVisible(true);
                 menu.findItem(R.id.action_deselectall).setVisible(false);
                 return true;
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     void resetBrowseMode() {
         fab.setVisibility(View.VISIBLE);
         galleryFab.setVisibility(View.VISIBLE);
-        actionBar.a(docDir.getName());
+        actionBar.setTitle(docDir.getName());
         fileOperationPanel.setVisibility(View.GONE);
         menu.findItem(R.id.action_share).setVisible(true);
         menu.findItem(R.id.action_create_pdf).setVisible(true);
@@ -822,7 +822,7 @@ public class DocumentDetailFragment extends l {
             ScanSession.files.add(pages.get(selectedPositions.get(i)));
         }
 
-        actionBar.a(ScanSession.getMode() + "(" + ScanSession.files.size() + ")");
+        actionBar.setTitle(ScanSession.getMode() + "(" + ScanSession.files.size() + ")");
         menu.findItem(R.id.action_share).setVisible(false);
         menu.findItem(R.id.action_create_pdf).setVisible(false);
         menu.findItem(R.id.action_select).setVisible(false);
@@ -838,12 +838,12 @@ public class DocumentDetailFragment extends l {
         galleryFab.setVisibility(View.GONE);
 
         selectionMode = true;
-        actionBar.a(selectedPositions.size() + " " + a(R.string.selected));
+        actionBar.setTitle(selectedPositions.size() + " " + getString(R.string.selected));
     }
 
     void exitSelectionMode() {
         selectionMode = false;
-        actionBar.a(docDir.getName());
+        actionBar.setTitle(docDir.getName());
         fab.setVisibility(View.VISIBLE);
         galleryFab.setVisibility(View.VISIBLE);
         selectedPositions.clear();
@@ -871,7 +871,7 @@ public class DocumentDetailFragment extends l {
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 }

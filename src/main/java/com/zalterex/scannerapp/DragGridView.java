@@ -11,7 +11,7 @@ import android.widget.GridView;
  */
 public class DragGridView extends GridView {
     private ProgressListener listener;
-    public volatile boolean dragActive;
+    public volatile boolean dragging;
 
     public DragGridView(Context context) {
         super(context);

@@ -19,11 +19,11 @@ import java.util.List;
 import org.opencv.android.Utils;
 import org.opencv.core.Core;
 import org.opencv.core.Mat;
-import org.opencv.core.a;
-import org.opencv.core.c;
-import org.opencv.core.d;
-import org.opencv.core.e;
-import org.opencv.core.g;
+import org.opencv.core.CvType;
+import org.opencv.core.MatOfPoint;
+import org.opencv.core.MatOfPoint2f;
+import org.opencv.core.Point;
+import org.opencv.core.Size;
 import org.opencv.imgproc.Imgproc;
 
 public class ImageUtils {
@@ -32,11 +32,11 @@ public class ImageUtils {
 	 * product of the lengths. The 1e-10 keeps a zero-length edge from dividing by zero. For pt0
 	 * (0,0), pt1 (1,0), pt2 (0,1) the result is 0.
 	 */
-	static double angleCosine(e pt1, e pt2, e pt0) {
-		double dx1 = pt1.a - pt0.a;
-		double dy1 = pt1.b - pt0.b;
-		double dx2 = pt2.a - pt0.a;
-		double dy2 = pt2.b - pt0.b;
+	static double angleCosine(Point pt1, Point pt2, Point pt0) {
+		double dx1 = pt1.x - pt0.x;
+		double dy1 = pt1.y - pt0.y;
+		double dx2 = pt2.x - pt0.x;
+		double dy2 = pt2.y - pt0.y;
 		return (dx1 * dx2 + dy1 * dy2)
 				/ Math.sqrt((dx1 * dx1 + dy1 * dy1) * (dx2 * dx2 + dy2 * dy2)
 						+ 1e-10);
@@ -57,15 +57,15 @@ public class ImageUtils {
         return BitmapFactory.decodeFileDescriptor(context.getContentResolver().openAssetFileDescriptor(uri, "r").getFileDescriptor() , null, options);
     }	
 
-	public static Bitmap cropAndWarp(Bitmap bitmap, e topLeft, e topRight, e bottomLeft, e bottomRight) {
+	public static Bitmap cropAndWarp(Bitmap bitmap, Point topLeft, Point topRight, Point bottomLeft, Point bottomRight) {
 		return warpPerspective(bitmap, topLeft, topRight, bottomLeft, bottomRight);
 	}
 	
     public static List<PointF> detectCornerPoints(Bitmap bitmap) {
     	Log.d("ScannerUtils", "getPoints bitmap=" + bitmap);
     	List<PointF> result = new ArrayList<PointF>();
-    	for (e p: findCorners(bitmap)) {
-    		result.add(new PointF((float)p.a, (float)p.b));
+    	for (Point p: findCorners(bitmap)) {
+    		result.add(new PointF((float)p.x, (float)p.y));
     	}
     	return result;
     }
@@ -74,21 +74,21 @@ public class ImageUtils {
 	 * results is cleared first, so the size check below only tests whether any square was found.
 	 * Returns null when no channel yields one.
 	 */
-	static c findLargestQuad(Mat originalImage, List<c> results) {
+	static MatOfPoint findLargestQuad(Mat originalImage, List<MatOfPoint> results) {
 		if (results == null) {
-			results = new ArrayList<c>();
+			results = new ArrayList<MatOfPoint>();
 		}
 		results.clear();
 		
-		List<c> squares = new ArrayList<c>();
-		Mat out = new Mat(new g(originalImage.m() / 2, originalImage
-				.l() / 2), originalImage.k());
-		Mat gray0 = new Mat(originalImage.i(), originalImage.k());
+		List<MatOfPoint> squares = new ArrayList<MatOfPoint>();
+		Mat out = new Mat(new Size(originalImage.cols() / 2, originalImage
+				.rows() / 2), originalImage.type());
+		Mat gray0 = new Mat(originalImage.size(), originalImage.type());
 
-		Mat gray = new Mat(originalImage.i(), 0);
+		Mat gray = new Mat(originalImage.size(), 0);
 
-		Imgproc.a(originalImage, out, out.i());
-		Imgproc.b(out, originalImage, originalImage.i());
+		Imgproc.pyrDown(originalImage, out, out.size());
+		Imgproc.pyrUp(out, originalImage, originalImage.size());
 
 		// find squares in every color plane of the image
 		for (int channel = 0; channel < 3; channel++) {
@@ -98,29 +98,29 @@ public class ImageUtils {
 			for (int i = 1; i < thresholdSteps; i++) {
 				// Integer levels run from (1+1)*255/11 = 46 up to (10+1)*255/11 = 255 over ten
 				// passes.
-				Imgproc.a(gray0, gray, (i+1) * 255 / thresholdSteps, 255.0, 0);
+				Imgproc.threshold(gray0, gray, (i+1) * 255 / thresholdSteps, 255.0, 0);
 
 				// find contours and store them all as a list
-				List<c> contours = new ArrayList<c>();
-				Imgproc.a(gray, contours,
+				List<MatOfPoint> contours = new ArrayList<MatOfPoint>();
+				Imgproc.findContours(gray, contours,
 						new Mat(), 1, 2);
 
-				c approx = new c();
+				MatOfPoint approx = new MatOfPoint();
 
 				// test each contour
 				for (int j = 0; j < contours.size(); j++) {
 					// approximate contour with accuracy proportional
 					// to the contour perimeter
-					approx = approxPolygon(contours.get(j), Imgproc.a(
-							new d(contours.get(j).n()), true) * 0.02, true);
+					approx = approxPolygon(contours.get(j), Imgproc.arcLength(
+							new MatOfPoint2f(contours.get(j).toArray()), true) * 0.02, true);
 
 					// square contours should have 4 vertices
 					// after approximation
 					// relatively large area (to filter out noisy contours)
 					// and be convex.
-					if (approx.n().length == 4
-							&& Math.abs(Imgproc.a((Mat) approx)) > 5000
-							&& Imgproc.a(approx)) {
+					if (approx.toArray().length == 4
+							&& Math.abs(Imgproc.contourArea((Mat) approx)) > 5000
+							&& Imgproc.isContourConvex(approx)) {
 						double maxCosine = 0;
 
 						// Checks the angles at vertices 1, 2 and 3, each against its two
@@ -129,8 +129,8 @@ public class ImageUtils {
 							// find the maximum cosine of the angle between joint
 							// edges
 							double cosine = Math.abs(ImageUtils.angleCosine(
-									approx.n()[j2 % 4], approx.n()[j2 - 2],
-									approx.n()[j2 - 1]));
+									approx.toArray()[j2 % 4], approx.toArray()[j2 - 2],
+									approx.toArray()[j2 - 1]));
 							maxCosine = Math.max(maxCosine, cosine);
 						}
 
@@ -148,7 +148,7 @@ public class ImageUtils {
 			// handle contours
 			int maxId = 0;
 			for (int i = 0; i < squares.size(); i++) {
-				double area = Imgproc.a((Mat) squares.get(i),
+				double area = Imgproc.contourArea((Mat) squares.get(i),
 						false);
 				if (area > maxArea) {
 					maxArea = area;
@@ -167,11 +167,11 @@ public class ImageUtils {
 		return null;
 	}
 
-	static c approxPolygon(c curve, double epsilon, boolean closed) {
-		d tempMat = new d();
-		Imgproc.a(new d(curve.n()), tempMat,
+	static MatOfPoint approxPolygon(MatOfPoint curve, double epsilon, boolean closed) {
+		MatOfPoint2f tempMat = new MatOfPoint2f();
+		Imgproc.approxPolyDP(new MatOfPoint2f(curve.toArray()), tempMat,
 				epsilon, closed);
-		return new c(tempMat.n());
+		return new MatOfPoint(tempMat.toArray());
 	}
 
 	public static void saveJpeg(String path, Bitmap bitmap, int quality)
@@ -184,12 +184,12 @@ public class ImageUtils {
 	static void extractChannel(Mat source, Mat out, int channelNum) {
 		List<Mat> sourceChannels = new ArrayList<Mat>();
 		List<Mat> outChannel = new ArrayList<Mat>();
-		Core.a(source, sourceChannels);
-		outChannel.add(new Mat(sourceChannels.get(0).i(),
-				sourceChannels.get(0).k()));
-		org.opencv.core.b fromTo = new org.opencv.core.b(channelNum, 0);
-		Core.a(sourceChannels, outChannel, fromTo);
-		Core.a(outChannel, out);
+		Core.split(source, sourceChannels);
+		outChannel.add(new Mat(sourceChannels.get(0).size(),
+				sourceChannels.get(0).type()));
+		org.opencv.core.MatOfInt fromTo = new org.opencv.core.MatOfInt(channelNum, 0);
+		Core.mixChannels(sourceChannels, outChannel, fromTo);
+		Core.merge(outChannel, out);
 	}
 
     /**
@@ -224,92 +224,92 @@ public class ImageUtils {
 	
     public static Bitmap toGrayscale(Bitmap bmpOriginal)
     {        
-        Mat imageMat = new Mat(bmpOriginal.getHeight(), bmpOriginal.getWidth(), a.a);
-        Utils.a(bmpOriginal, imageMat);
-        Imgproc.a(imageMat, imageMat, 7);
+        Mat imageMat = new Mat(bmpOriginal.getHeight(), bmpOriginal.getWidth(), CvType.CV_8UC4);
+        Utils.bitmapToMat(bmpOriginal, imageMat);
+        Imgproc.cvtColor(imageMat, imageMat, 7);
         Bitmap newBitmap = Bitmap.createBitmap(bmpOriginal.getWidth(), bmpOriginal.getHeight(), Bitmap.Config.ARGB_8888);
-        Utils.a(imageMat, newBitmap);
+        Utils.matToBitmap(imageMat, newBitmap);
         return newBitmap;    
     }	
 
-    static Bitmap warpPerspective(Bitmap bitmap, e topLeft, e topRight, e bottomLeft, e bottomRight) {
+    static Bitmap warpPerspective(Bitmap bitmap, Point topLeft, Point topRight, Point bottomLeft, Point bottomRight) {
     	// The output size takes the longer of each pair of opposite edges and truncates it. For
     	// corners (10,20), (410,30), (0,520), (420,540), w = max(400,420) = 420 and h =
     	// max(500,510) = 510.
-    	int w = (int)(Math.max(topRight.a - topLeft.a, bottomRight.a - bottomLeft.a));
-    	int h = (int)(Math.max(bottomLeft.b - topLeft.b, bottomRight.b - topRight.b));
+    	int w = (int)(Math.max(topRight.x - topLeft.x, bottomRight.x - bottomLeft.x));
+    	int h = (int)(Math.max(bottomLeft.y - topLeft.y, bottomRight.y - topRight.y));
     	
-        Mat inputMat = new Mat(bitmap.getHeight(), bitmap.getHeight(), a.a);
-        Utils.a(bitmap ,inputMat);
-        Mat outputMat = new Mat(w, h, a.a);        
+        Mat inputMat = new Mat(bitmap.getHeight(), bitmap.getHeight(), CvType.CV_8UC4);
+        Utils.bitmapToMat(bitmap ,inputMat);
+        Mat outputMat = new Mat(w, h, CvType.CV_8UC4);        
         
-        List<e> source = new ArrayList<e>();
+        List<Point> source = new ArrayList<Point>();
         source.add(topLeft);
         source.add(topRight);
         source.add(bottomLeft);
         source.add(bottomRight);
-        Mat startM = org.opencv.b.a.a(source);
+        Mat startM = org.opencv.utils.Converters.vector_Point2f_to_Mat(source);
         
-        e dstTopLeft = new e(0.0, 0.0);
-        e dstTopRight = new e(w, 0.0);
-        e dstBottomLeft = new e(0.0, h);
-        e dstBottomRight = new e(w, h);   
+        Point dstTopLeft = new Point(0.0, 0.0);
+        Point dstTopRight = new Point(w, 0.0);
+        Point dstBottomLeft = new Point(0.0, h);
+        Point dstBottomRight = new Point(w, h);   
         
         // The destination order must match the source order (top-left, top-right, bottom-left,
         // bottom-right), or the image comes out mirrored or twisted.
-        List<e> dest = new ArrayList<e>();
+        List<Point> dest = new ArrayList<Point>();
         dest.add(dstTopLeft);
         dest.add(dstTopRight);
         dest.add(dstBottomLeft);
         dest.add(dstBottomRight);
-        Mat endM = org.opencv.b.a.a(dest);
+        Mat endM = org.opencv.utils.Converters.vector_Point2f_to_Mat(dest);
 
-        Mat perspectiveTransform = Imgproc.a(startM, endM);
+        Mat perspectiveTransform = Imgproc.getPerspectiveTransform(startM, endM);
 
-       Imgproc.a(inputMat, outputMat,perspectiveTransform,new g(w, h));
+       Imgproc.warpPerspective(inputMat, outputMat,perspectiveTransform,new Size(w, h));
 
         Bitmap output = Bitmap. createBitmap(w, h,Bitmap. Config.ARGB_8888);
         output.setHasAlpha( true);
-        Utils.a(outputMat, output);       
+        Utils.matToBitmap(outputMat, output);       
         return output;
     }
  
     public static Bitmap adaptiveThreshold(Bitmap bitmap) {
-        Mat inputMat = new Mat(bitmap.getHeight(), bitmap.getWidth(), a.a);
-        Utils.a(bitmap ,inputMat);
-        inputMat.a(inputMat, -70, 1.7, 10.0);
+        Mat inputMat = new Mat(bitmap.getHeight(), bitmap.getWidth(), CvType.CV_8UC4);
+        Utils.bitmapToMat(bitmap ,inputMat);
+        inputMat.convertTo(inputMat, -70, 1.7, 10.0);
         Bitmap output = Bitmap. createBitmap(bitmap.getWidth(), bitmap.getHeight(),Bitmap. Config.ARGB_8888);
-        Utils.a(inputMat, output);        
+        Utils.matToBitmap(inputMat, output);        
         return output;
     }
     
     public static Bitmap binarize(Bitmap bitmap) {
-        Mat inputMat = new Mat(bitmap.getHeight(), bitmap.getWidth(), a.a);
-        Utils.a(bitmap ,inputMat);
-    	Imgproc.a(inputMat, inputMat, 7);
-    	Imgproc.a(inputMat, inputMat, 0.0, 255.0, 8);
+        Mat inputMat = new Mat(bitmap.getHeight(), bitmap.getWidth(), CvType.CV_8UC4);
+        Utils.bitmapToMat(bitmap ,inputMat);
+    	Imgproc.cvtColor(inputMat, inputMat, 7);
+    	Imgproc.threshold(inputMat, inputMat, 0.0, 255.0, 8);
         Bitmap output = Bitmap. createBitmap(bitmap.getWidth(), bitmap.getHeight(),Bitmap. Config.ARGB_8888);
-        Utils.a(inputMat, output);        
+        Utils.matToBitmap(inputMat, output);        
         return output;
     }
 
-	public static List<e> findCorners(Bitmap bitmap) {
-		Mat mat = new Mat(bitmap.getWidth(), bitmap.getHeight(), a.a);
-        Utils.a(bitmap ,mat);		
-		List<e> corners;
-		c largestQuad = findLargestQuad(mat, new ArrayList<c>());
+	public static List<Point> findCorners(Bitmap bitmap) {
+		Mat mat = new Mat(bitmap.getWidth(), bitmap.getHeight(), CvType.CV_8UC4);
+        Utils.bitmapToMat(bitmap ,mat);		
+		List<Point> corners;
+		MatOfPoint largestQuad = findLargestQuad(mat, new ArrayList<MatOfPoint>());
 		// With no quad found, the whole image is the fallback. For 842x1191 this gives (0,0),
 		// (841,0), (0,1190), (841,1190).
 		if (largestQuad == null) {
-			corners = new ArrayList<e>();
-			corners.add(new e(0.0, 0.0));
-			corners.add(new e(bitmap.getWidth() - 1, 0.0));
-			corners.add(new e(0.0, bitmap.getHeight() - 1));
-			corners.add(new e(bitmap.getWidth() - 1,
+			corners = new ArrayList<Point>();
+			corners.add(new Point(0.0, 0.0));
+			corners.add(new Point(bitmap.getWidth() - 1, 0.0));
+			corners.add(new Point(0.0, bitmap.getHeight() - 1));
+			corners.add(new Point(bitmap.getWidth() - 1,
 					bitmap.getHeight() - 1));
 		} else {
 			// Arrays.asList returns a fixed-size list, so callers cannot add to or remove from it.
-			corners = Arrays.asList(largestQuad.n());
+			corners = Arrays.asList(largestQuad.toArray());
 		}
 		return corners;
 	}

@@ -13,13 +13,13 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.design.widget.NavigationView;
-import android.support.v4.app.l;
-import android.support.v4.app.q;
-import android.support.v4.app.t;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.a;
-import android.support.v7.app.b;
-import android.support.v7.app.e;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.Gravity;
@@ -39,7 +39,7 @@ import org.opencv.android.OpenCVLoader;
 
 import java.io.File;
 
-public class MainActivity extends e implements NavigationView.OnNavigationItemSelectedListener {
+public class MainActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
     public static String facebookUrl = "https://www.facebook.com/examplepage/";
     public static String facebookPageId = "YOUR_FACEBOOK_PAGE_ID";
 
@@ -56,9 +56,9 @@ public class MainActivity extends e implements NavigationView.OnNavigationItemSe
 
     DocBrowserFragment folderFragment;
 
-    private a actionBar;
+    private ActionBar actionBar;
     private DrawerLayout drawerLayout;
-    private b drawerToggle;
+    private ActionBarDrawerToggle drawerToggle;
     private boolean homeAsUpEnabled = false;
 
     static MainActivity instance;
@@ -83,12 +83,12 @@ public class MainActivity extends e implements NavigationView.OnNavigationItemSe
      */
     public static void setBackNavigation(boolean show) {
         if (show) {
-            instance.drawerToggle.a(false);
-            instance.actionBar.a(true);
+            instance.drawerToggle.setDrawerIndicatorEnabled(false);
+            instance.actionBar.setDisplayHomeAsUpEnabled(true);
             // The flag stops a second click listener being installed each time back navigation is
             // shown again.
             if (!instance.homeAsUpEnabled) {
-                instance.drawerToggle.a(new View.OnClickListener() {
+                instance.drawerToggle.setToolbarNavigationClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         instance.onBackPressed();
@@ -97,9 +97,9 @@ public class MainActivity extends e implements NavigationView.OnNavigationItemSe
                 instance.homeAsUpEnabled = true;
             }
         } else {
-            instance.actionBar.a(false);
-            instance.drawerToggle.a(true);
-            instance.drawerToggle.a((View.OnClickListener) null);
+            instance.actionBar.setDisplayHomeAsUpEnabled(false);
+            instance.drawerToggle.setDrawerIndicatorEnabled(true);
+            instance.drawerToggle.setToolbarNavigationClickListener((View.OnClickListener) null);
 
             instance.homeAsUpEnabled = false;
         }
@@ -157,7 +157,7 @@ public class MainActivity extends e implements NavigationView.OnNavigationItemSe
         boolean hasPermission = true;
         if (Build.VERSION.SDK_INT >= 23) {
             if (activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                android.support.v4.app.a.a(activity,
+                android.support.v4.app.ActivityCompat.requestPermissions(activity,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         1);
                 hasPermission = false;
@@ -173,7 +173,7 @@ public class MainActivity extends e implements NavigationView.OnNavigationItemSe
         boolean hasPermission = true;
         if (Build.VERSION.SDK_INT >= 23) {
             if (activity.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                android.support.v4.app.a.a(activity,
+                android.support.v4.app.ActivityCompat.requestPermissions(activity,
                         new String[]{Manifest.permission.CAMERA},
                         2);
                 hasPermission = false;
@@ -264,13 +264,13 @@ public class MainActivity extends e implements NavigationView.OnNavigationItemSe
     /**
      * Every shown fragment turns on the back arrow, even when it is not added to the back stack.
      */
-    public void showFragment(l fragment, boolean addToStack) {
-        t transaction = e().a();
-        transaction.a(R.id.content, fragment);
+    public void showFragment(Fragment fragment, boolean addToStack) {
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.content, fragment);
         if (addToStack) {
-            transaction.a(fragment.getClass().getName());
+            transaction.addToBackStack(fragment.getClass().getName());
         }
-        transaction.a();
+        transaction.commit();
         setBackNavigation(true);
     }
 
@@ -309,7 +309,7 @@ public class MainActivity extends e implements NavigationView.OnNavigationItemSe
         }
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.f(Gravity.START);
+        drawer.closeDrawer(Gravity.START);
         return true;
     }
 
@@ -335,18 +335,18 @@ public class MainActivity extends e implements NavigationView.OnNavigationItemSe
         // after showing so the rate and like checks that follow in the same back press do not also
         // match.
         if (launchCount == 3 || launchCount % 9 == 0) {
-            android.support.v7.app.d dialog = new android.support.v7.app.d.a(this).b();
+            android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this).create();
 
             dialog.setTitle(getResources().getString(R.string.shareTitle));
-            dialog.a(getResources().getString(R.string.shareMsg));
-            dialog.a(DialogInterface.BUTTON_POSITIVE, getString(R.string.share_now),
+            dialog.setMessage(getResources().getString(R.string.shareMsg));
+            dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.share_now),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface di, int which) {
                             di.dismiss();
                             shareApp();
                         }
                     });
-            dialog.a(DialogInterface.BUTTON_NEGATIVE, getString(R.string.later),
+            dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.later),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface di, int which) {
                             di.dismiss();
@@ -376,11 +376,11 @@ public class MainActivity extends e implements NavigationView.OnNavigationItemSe
         if (!preferences.getBoolean("rateApp", false)) { //If not rate the app
             // With the counter unchanged, launches 6, 12, 24 and so on qualify.
             if (launchCount % 6 == 0) {
-                android.support.v7.app.d dialog = new android.support.v7.app.d.a(this).b();
+                android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this).create();
 
                 dialog.setTitle(getResources().getString(R.string.rateTitle));
-                dialog.a(getResources().getString(R.string.rateMsg));
-                dialog.a(DialogInterface.BUTTON_POSITIVE, getString(R.string.rate_now),
+                dialog.setMessage(getResources().getString(R.string.rateMsg));
+                dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.rate_now),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface di, int which) {
                                 di.dismiss();
@@ -388,7 +388,7 @@ public class MainActivity extends e implements NavigationView.OnNavigationItemSe
                                 openPlayStore();
                             }
                         });
-                dialog.a(DialogInterface.BUTTON_NEGATIVE, getString(R.string.later),
+                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.later),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface di, int which) {
                                 di.dismiss();
@@ -411,11 +411,11 @@ public class MainActivity extends e implements NavigationView.OnNavigationItemSe
         // go to this prompt instead.
         if (!preferences.getBoolean("facebookLikeDialog", false)) { //If not like Facebook page
             if (launchCount % 6 == 0) {
-                android.support.v7.app.d dialog = new android.support.v7.app.d.a(this).b();
+                android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this).create();
 
                 dialog.setTitle(getResources().getString(R.string.facebookLikeTitle));
-                dialog.a(getResources().getString(R.string.facebookLikeMsg));
-                dialog.a(DialogInterface.BUTTON_POSITIVE, "Like Now",
+                dialog.setMessage(getResources().getString(R.string.facebookLikeMsg));
+                dialog.setButton(DialogInterface.BUTTON_POSITIVE, "Like Now",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface di, int which) {
                                 di.dismiss();
@@ -423,7 +423,7 @@ public class MainActivity extends e implements NavigationView.OnNavigationItemSe
                                 openFacebookPage();
                             }
                         });
-                dialog.a(DialogInterface.BUTTON_NEGATIVE, getString(R.string.later),
+                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.later),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface di, int which) {
                                 di.dismiss();
@@ -452,21 +452,21 @@ public class MainActivity extends e implements NavigationView.OnNavigationItemSe
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         // An open drawer takes the first back press. After that fragments are popped, and leaving
         // the last one restores the drawer icon.
-        if (drawer.g(Gravity.START)) {
-            drawer.f(Gravity.START);
+        if (drawer.isDrawerOpen(Gravity.START)) {
+            drawer.closeDrawer(Gravity.START);
         } else {
 
-            q fragmentManager = e();
+            FragmentManager fragmentManager = getSupportFragmentManager();
 
-            int backStackCount = fragmentManager.d();
+            int backStackCount = fragmentManager.getBackStackEntryCount();
             if (backStackCount >= 1) {
-                fragmentManager.b();
+                fragmentManager.popBackStack();
                 if (backStackCount == 1) {
                     setBackNavigation(false);
                 }
             } else {
                 // The prompts only appear when leaving from the root screen.
-                if (e().d() == 0) {
+                if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
                     if (!showPromptDialog()) super.onBackPressed();
                 } else {
                     super.onBackPressed();
@@ -481,15 +481,15 @@ public class MainActivity extends e implements NavigationView.OnNavigationItemSe
 
         setContentView(R.layout.activity_main);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        actionBar = f();
+        actionBar = getSupportActionBar();
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawerToggle = new b(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
 
-        drawerLayout.a(drawerToggle);
-        drawerToggle.a();
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
 
         preferences = getSharedPreferences(getString(R.string.app_name), Context.MODE_PRIVATE);
         preferencesEditor = preferences.edit();
@@ -525,15 +525,15 @@ public class MainActivity extends e implements NavigationView.OnNavigationItemSe
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
-        t transaction = e().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
         Bundle bundle = new Bundle();
         bundle.putString("action", "FolderOpening");
         folderFragment = new DocBrowserFragment();
         folderFragment.canCreateFolder = true;
         folderFragment.currentDir = getAppDataFolder(MainActivity.this);
-        folderFragment.g(bundle);
-        transaction.a(R.id.content, folderFragment).a();
+        folderFragment.setArguments(bundle);
+        transaction.replace(R.id.content, folderFragment).commit();
         // Set last, so static helpers such as setBackNavigation must not run before creation
         // completes.
         instance = this;
@@ -560,7 +560,7 @@ public class MainActivity extends e implements NavigationView.OnNavigationItemSe
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    com.a.a.c_2.a(MainActivity.this).g();
+                    com.bumptech.glide.Glide.get(MainActivity.this).clearDiskCache();
                 }
             }).start();
         } catch (Exception e) {

@@ -10,10 +10,10 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.MediaStore;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.FileProvider;
-import android.support.v7.app.a;
-import android.support.v7.app.e;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -23,7 +23,7 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-public class ScannerActivity extends e {
+public class ScannerActivity extends AppCompatActivity {
 
 	private ScannerFragment scannerFragment;
 
@@ -40,9 +40,9 @@ public class ScannerActivity extends e {
 	private final Runnable hideActionBarRunnable = new Runnable() {
 		@Override
 		public void run() {
-			a actionBar = f();
+			ActionBar actionBar = getSupportActionBar();
 			if (actionBar != null) {
-				actionBar.b();
+				actionBar.hide();
 			}
 		}
 	};
@@ -73,10 +73,10 @@ public class ScannerActivity extends e {
 	private void showScannerFragment() {
 		scannerFragment = new ScannerFragment();
 		Bundle args = new Bundle();
-		scannerFragment.g(args);
-		t transaction = e().a();
-		transaction.a(R.id.activitycontent, scannerFragment);
-		transaction.a();
+		scannerFragment.setArguments(args);
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.replace(R.id.activitycontent, scannerFragment);
+		transaction.commit();
 	}
 
 	private Uri imageUri;
@@ -105,9 +105,9 @@ public class ScannerActivity extends e {
 	private void hideControls() {
 		// Hide UI first
 
-		a actionBar = f();
+		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.b();
+			actionBar.hide();
 		}
 		controlsVisible = false;
 
@@ -132,7 +132,7 @@ public class ScannerActivity extends e {
 	}
 
 	protected void setUriToScanner(Uri uri) {
-		scannerFragment.setUri(uri);
+		scannerFragment.setBitmapUri(uri);
 	}
 
 	/**
@@ -141,10 +141,10 @@ public class ScannerActivity extends e {
 	 */
 	public void showCropFragment(Bitmap originalBitmap) {
 		ConfirmScanFragment cropFragment = new ConfirmScanFragment();
-		t transaction = e().a();
-		transaction.a(R.id.activitycontent, cropFragment);
-		transaction.a(ConfirmScanFragment.class.toString());
-		transaction.a();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.replace(R.id.activitycontent, cropFragment);
+		transaction.addToBackStack(ConfirmScanFragment.class.toString());
+		transaction.commit();
 		cropFragment.setOriginalBitmap(originalBitmap);
 	}
 
@@ -180,7 +180,7 @@ public class ScannerActivity extends e {
 		// From API 22 the file is shared through the FileProvider authority named package plus
 		// ".fileprovider"; below that a plain file Uri is used.
 		if (Build.VERSION.SDK_INT > 21) { //use this if Lollipop_Mr1 (API 22) or above
-			imageUri = FileProvider.a(getApplicationContext(),
+			imageUri = FileProvider.getUriForFile(getApplicationContext(),
 					getPackageName() + ".fileprovider", photoFile);
 		} else {
 			imageUri = Uri.fromFile(photoFile); //use this if Lollipop (API 21) or below

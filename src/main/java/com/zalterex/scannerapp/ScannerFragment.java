@@ -7,7 +7,7 @@ import android.graphics.PointF;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.l;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,12 +22,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.opencv.core.e;
+import org.opencv.core.Point;
 
 /**
  * Scanner fragment that loads the source image and draws corner points that are able to be manipulated
  */
-public class ScannerFragment extends l {
+public class ScannerFragment extends Fragment {
 
     private Bitmap bitmap;
     private volatile boolean processing;
@@ -39,7 +39,7 @@ public class ScannerFragment extends l {
     public LinearLayout scannerLayout;
 
     private void showScanError() {
-        Toast.makeText(h(), "Unable to scan! Please try again", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), "Unable to scan! Please try again", Toast.LENGTH_SHORT).show();
     }
 
 
@@ -57,10 +57,10 @@ public class ScannerFragment extends l {
         float blY = point.get(2).y;
         float brY = point.get(3).y;
 
-        e tl = new e(tlX, tlY);
-        e tr = new e(trX, trY);
-        e bl = new e(blX, blY);
-        e br = new e(brX, brY);
+        Point tl = new Point(tlX, tlY);
+        Point tr = new Point(trX, trY);
+        Point bl = new Point(blX, blY);
+        Point br = new Point(brX, brY);
         return ImageUtils.cropAndWarp(bitmap, tl, tr, bl, br);
     }
 
@@ -110,7 +110,7 @@ public class ScannerFragment extends l {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.scanner_frag_layout, null);
         initViews();
         return rootView;
@@ -157,8 +157,8 @@ public class ScannerFragment extends l {
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // The host must be a ScannerActivity, because finished scans are handed to
         // showCropFragment.
         if (! (activity instanceof ScannerActivity)) {
@@ -183,8 +183,8 @@ public class ScannerFragment extends l {
             public void run() {
                 try {
                     Log.d("ScannerFragment", "setBitmapUri");
-                    if (i() != null) {
-                        Bitmap b = ImageUtils.decodeSampled(i(), uri, 842, 1191);
+                    if (getActivity() != null) {
+                        Bitmap b = ImageUtils.decodeSampled(getActivity(), uri, 842, 1191);
                         bitmap = b;
                         detectCorners(b);
                     }
@@ -223,8 +223,8 @@ public class ScannerFragment extends l {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog = new ProgressDialog(i());
-            progressDialog.setMessage(a(R.string.scanning));
+            progressDialog = new ProgressDialog(getActivity());
+            progressDialog.setMessage(getString(R.string.scanning));
             progressDialog.setIndeterminate(true);
             progressDialog.setCancelable(false);
             progressDialog.setCanceledOnTouchOutside(false);

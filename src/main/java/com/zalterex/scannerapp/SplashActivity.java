@@ -2,11 +2,11 @@ package com.zalterex.scannerapp;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 
 import com.zalterex.scanner.R;
 
-public class SplashActivity extends e {
+public class SplashActivity extends AppCompatActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

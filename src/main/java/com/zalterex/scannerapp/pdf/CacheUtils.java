@@ -3,7 +3,7 @@ package com.zalterex.scannerapp.pdf;
 import android.app.Activity;
 import android.util.Log;
 
-import com.a.a.c_2;
+import com.bumptech.glide.Glide;
 
 public class CacheUtils {
 
@@ -11,7 +11,7 @@ public class CacheUtils {
         Log.d("Utils", "clearGlideCache inside");
 
         // The memory cache is cleared on the calling thread.
-        c_2.a(activity).f();
+        Glide.get(activity).clearMemory();
 
         // the disk cache is cleared off the main thread
         new Thread(new Runnable() {
@@ -20,7 +20,7 @@ public class CacheUtils {
                 Log.d("Utils", "clearGlideCache inside2");
                 // The same activity is captured by the background thread until the disk clearing
                 // finishes.
-                c_2.a(activity).g();
+                Glide.get(activity).clearDiskCache();
                 Log.d("Utils", "clearGlideCache done");
             }
         }).start();

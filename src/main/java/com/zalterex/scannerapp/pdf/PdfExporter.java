@@ -14,12 +14,12 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.FileProvider;
 import android.webkit.MimeTypeMap;
 
-import com.b.c.f.a.e;
-import com.b.c.f.a_2;
-import com.b.c.f.c_2;
-import com.b.c.f.d.g;
-import com.b.c.f.d_2;
-import com.b.c.g.d;
+import com.pelveno.core.model.common.Rectangle;
+import com.pelveno.core.model.Document;
+import com.pelveno.core.model.Page;
+import com.pelveno.core.model.font.StandardFont;
+import com.pelveno.core.model.PageContentStream;
+import com.pelveno.util.ResourceLoader;
 import com.zalterex.scanner.R;
 
 import java.io.File;
@@ -43,9 +43,9 @@ public class PdfExporter {
      * @param page    is the page we are working now
      * @param fileObj is the File attached to that page
      */
-    public static void addImagePage(Context context, a_2 doc, c_2 page, File fileObj) {
+    public static void addImagePage(Context context, Document doc, Page page, File fileObj) {
         try {
-            d_2 contentStream = new d_2(doc, page);
+            PageContentStream contentStream = new PageContentStream(doc, page);
             BitmapFactory.Options bounds = new BitmapFactory.Options();
             bounds.inJustDecodeBounds = true;
             FileInputStream fis = null;
@@ -64,30 +64,30 @@ public class PdfExporter {
                 }
             }
             // fit the image into the page with a 40pt margin, keeping its aspect ratio
-            int w = (int) e.g.g() - 40;
+            int w = (int) Rectangle.A4.getWidth() - 40;
             // Height follows from the page width minus 40 and the image's aspect ratio; for a
             // 1000x2000 image and w = 555, h = 1110.
             int h = (int) (((double) w / bounds.outWidth) * bounds.outHeight);
             // If the width-fitted image is too tall, fit the height instead and scale the width
             // down by the same factor, so the image never exceeds the page.
-            if (h > (int) e.g.h() - 40) {
-                h = (int) e.g.h() - 40;
+            if (h > (int) Rectangle.A4.getHeight() - 40) {
+                h = (int) Rectangle.A4.getHeight() - 40;
                 double scaleFactor = ((double) h / (double) bounds.outHeight);
                 w = (int) (bounds.outWidth * scaleFactor);
             }
 
             // A new stream is opened here because the one used for the bounds was already consumed
             // and closed. The x and y offsets center the image on the page.
-            contentStream.a(com.b.c.f.e.b.b.a(doc, new FileInputStream(fileObj)), (int) e.g.g() / 2 - w / 2, (int) e.g.h() / 2 - h / 2, w, h);
-            contentStream.a();
+            contentStream.drawImage(com.pelveno.image.bitmap.BitmapImageReader.createImage(doc, new FileInputStream(fileObj)), (int) Rectangle.A4.getWidth() / 2 - w / 2, (int) Rectangle.A4.getHeight() / 2 - h / 2, w, h);
+            contentStream.beginText();
 
             // The footer is drawn after the image in black 8pt text near the bottom-left corner,
             // so it is painted over the image.
-            contentStream.a(0, 0, 0);
-            contentStream.a(g.i, 8.0F);
-            contentStream.a(0.0F, 2.0F);
-            contentStream.a("Scanned by " + context.getString(R.string.app_name));
-            contentStream.b();
+            contentStream.setNonStrokingColor(0, 0, 0);
+            contentStream.setFont(StandardFont.HELVETICA, 8.0F);
+            contentStream.newLineAtOffset(0.0F, 2.0F);
+            contentStream.showText("Scanned by " + context.getString(R.string.app_name));
+            contentStream.endText();
             contentStream.close();
         } catch (IOException e1) {
             e1.printStackTrace();
@@ -103,14 +103,14 @@ public class PdfExporter {
      * @throws IOException
      */
     public static void createPdf(ArrayList<File> imagesList, Context context, String output) throws IOException {
-        a_2 document = new a_2();
+        Document document = new Document();
         int count = 1;
         // Each image gets its own page; a failure on one image is logged and skipped, so the
         // document may hold fewer pages than the list.
         for (int i = 0; i < imagesList.size(); i++) {
             try {
-                c_2 currentPage = new c_2(e.g);
-                document.a(currentPage);
+                Page currentPage = new Page(Rectangle.A4);
+                document.addPage(currentPage);
                 addImagePage(context, document, currentPage, imagesList.get(i));
                 count++;
             } catch (Exception e1) {
@@ -119,7 +119,7 @@ public class PdfExporter {
         }
         // The document is written even if some or all pages failed; an empty list still produces
         // an output file.
-        document.a(output);
+        document.save(output);
         document.close();
     }
 
@@ -170,7 +170,7 @@ public class PdfExporter {
                     try {
                         // This initialization runs before the document is built, on the background
                         // thread.
-                        d.a(activity.getApplicationContext());
+                        ResourceLoader.init(activity.getApplicationContext());
                         createPdf(imagesList, activity, output);
                     } catch (Exception e1) {
                         e1.printStackTrace();
@@ -245,7 +245,7 @@ public class PdfExporter {
                 @Override
                 protected Void doInBackground(Void... params) {
                     try {
-                        d.a(activity.getApplicationContext());
+                        ResourceLoader.init(activity.getApplicationContext());
                         createPdf(imagesList, activity, path);
                     } catch (Exception e1) {
                         e1.printStackTrace();
