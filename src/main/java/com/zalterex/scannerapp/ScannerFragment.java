@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.zalterex.scanner.R;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -236,7 +237,7 @@ public class ScannerFragment extends Fragment {
 
         @Override
         public void onClick(View view) {
-            Map<Integer, PointF> points = cropImageView.getPoints();
+            Map<Integer, PointF> points = sortCorners(new ArrayList<>(cropImageView.getPoints().values()));
             if (hasFourCorners(points)) {
                 new ScanTask(points).execute();
             } else {

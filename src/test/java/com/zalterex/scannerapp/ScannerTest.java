@@ -1,25 +1,39 @@
 package com.zalterex.scannerapp;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.PointF;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.widget.GridView;
 
 import com.zalterex.scanner.R;
 
+import com.zalterex.scannerapp.pdf.Preferences;
+
 import org.junit.Test;
+import org.opencv.android.OpenCVLoader;
+import org.opencv.core.Point;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,5 +104,143 @@ public class ScannerTest extends AppTestCase {
     static void assertNear(float x, float y, PointF point) {
         assertEquals(x, point.x, 4);
         assertEquals(y, point.y, 4);
+    }
+
+    /** The camera writes its picture where the scanner asked it to and says OK. */
+    static void takePicture(ScannerActivity scanner, Bitmap picture) throws Exception {
+        Intent camera = shadowOf(scanner).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = scanner.getContentResolver().openOutputStream(output)) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(scanner).receiveResult(camera, Activity.RESULT_OK, null);
+        idle();
+    }
+
+    @Test
+    public void cameraPictureIsAddedAsTheNextPage() throws Exception {
+        makeDocument(appData(), "Letter", quadPicture(300, 400, 20, 20, 280, 20, 280, 380, 20, 380));
+        startMain();
+        tap((GridView) main.findViewById(R.id.gridDocs), 0);
+        click(R.id.fab);
+        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(1, request.intent.getIntExtra("ScannerStartType", 0));
+
+        ScannerActivity scanner = startScanner(request.intent);
+        takePicture(scanner, quadPicture(400, 600, 50, 50, 350, 50, 350, 550, 50, 550));
+        scanner.findViewById(R.id.scanButton).performClick();
+        idle();
+        scanner.findViewById(R.id.doneButton).performClick();
+        shadowOf(main).receiveResult(request.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        idle();
+
+        assertEquals(Arrays.asList(new File(appData(), "Letter/Page_1"), new File(appData(), "Letter/Page_2")),
+                FileUtils.readPageList(new File(appData(), "Letter")));
+        assertEquals(2, ((GridView) main.findViewById(R.id.gridDetail)).getCount());
+    }
+
+    @Test
+    public void cancelledCaptureRemovesTheNewDocument() {
+        startMain();
+        click(R.id.fab);
+        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        assertTrue(new File(appData(), "Doc1").isDirectory());
+        ScannerActivity scanner = startScanner(request.intent);
+        shadowOf(scanner).receiveResult(shadowOf(scanner).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertTrue(scanner.isFinishing());
+        shadowOf(main).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+        idle();
+
+        assertFalse(new File(appData(), "Doc1").exists());
+        assertEquals(0, Preferences.getIntPref("PREFKEY_AUTOINCR_DOCNUM", 1, main));
+        assertTrue(current() instanceof DocBrowserFragment);
+    }
+
+    @Test
+    public void startType3ScansTheGivenFileInPlace() throws Exception {
+        OpenCVLoader.initDebug();
+        File file = writeJpeg(new File(appData(), "given.jpg"), quadPicture(500, 500, 100, 100, 400, 100, 400, 300, 100, 300));
+        Intent request = new Intent().putExtra("ScannerStartType", 3).putExtra("IMG_FILEPATH", file.getAbsolutePath());
+        ScannerActivity scanner = startScanner(request);
+        scanner.findViewById(R.id.scanButton).performClick();
+        idle();
+        scanner.findViewById(R.id.doneButton).performClick();
+
+        assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());
+        assertEquals(3, shadowOf(scanner).getResultIntent().getIntExtra("ScannerStartType", 0));
+        Bitmap saved = BitmapFactory.decodeFile(file.getAbsolutePath());
+        assertEquals(300, saved.getWidth(), 3);
+        assertEquals(200, saved.getHeight(), 3);
+    }
+
+    @Test
+    public void cornersThatDoNotFormAQuadrilateralAreRefused() throws Exception {
+        OpenCVLoader.initDebug();
+        File file = writeJpeg(new File(appData(), "given.jpg"), quadPicture(400, 400, 100, 100, 300, 100, 300, 300, 100, 300));
+        ScannerActivity scanner = startScanner(new Intent().putExtra("ScannerStartType", 3).putExtra("IMG_FILEPATH", file.getAbsolutePath()));
+        CropImageView crop = (CropImageView) scanner.findViewById(R.id.sourceImageView);
+        float scale = Math.min(crop.getWidth() - 32, crop.getHeight() - 32) / 400f;
+        float left = (crop.getWidth() - 400 * scale) / 2;
+        float top = (crop.getHeight() - 400 * scale) / 2;
+        // the top left corner dragged next to the bottom right one
+        drag(crop, left + 100 * scale, top + 100 * scale, left + 290 * scale, top + 290 * scale);
+        scanner.findViewById(R.id.scanButton).performClick();
+        idle();
+        assertEquals("Unable to scan! Please try again", ShadowToast.getTextOfLatestToast());
+        assertFalse(scanner.isFinishing());
+    }
+
+    @Test
+    public void pictureWithoutAPageKeepsItsWholeArea() {
+        OpenCVLoader.initDebug();
+        // too small for a page of 5000 square pixels
+        Bitmap plain = quadPicture(60, 50, 10, 10, 50, 10, 50, 40, 10, 40);
+        assertEquals(Arrays.asList(new Point(0, 0), new Point(59, 0), new Point(0, 49), new Point(59, 49)),
+                ImageUtils.findCorners(plain));
+    }
+
+    @Test
+    public void filtersChangeTheShownPage() {
+        OpenCVLoader.initDebug();
+        Bitmap page = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        for (int x = 0; x < 64; x++) {
+            for (int y = 0; y < 64; y++) {
+                page.setPixel(x, y, Color.rgb(x * 4, 100, 255 - y * 4));
+            }
+        }
+        Bitmap gray = ImageUtils.toGrayscale(page);
+        int pixel = gray.getPixel(10, 20);
+        assertTrue(Color.red(pixel) == Color.green(pixel) && Color.green(pixel) == Color.blue(pixel));
+        Bitmap blackWhite = ImageUtils.binarize(page);
+        for (int x = 0; x < 64; x += 7) {
+            int value = Color.red(blackWhite.getPixel(x, x));
+            assertTrue(value == 0 || value == 255);
+        }
+        // 1.7 times brighter plus 10, capped at 255
+        int adaptive = ImageUtils.adaptiveThreshold(page).getPixel(10, 0);
+        assertEquals(78, Color.red(adaptive), 1);
+        assertEquals(180, Color.green(adaptive), 1);
+        assertEquals(255, Color.blue(adaptive));
+    }
+
+    @Test
+    public void openCvIsLoadedWhenTheBrowserResumes() {
+        startMain();
+        assertTrue(ShadowLog.getLogsForTag("MainActivity").stream()
+                .anyMatch(log -> log.msg.equals("OpenCV loaded successfully")));
+    }
+
+    @Test
+    public void deniedCameraIsExplained() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        startMain();
+        click(R.id.fab);
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        assertEquals(Manifest.permission.CAMERA, asked.requestedPermissions[0]);
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals("Camera access permission is required", ShadowToast.getTextOfLatestToast());
+        assertFalse(new File(appData(), "Doc1").exists());
     }
 }
