@@ -19,11 +19,13 @@ import android.widget.GridView;
 
 import com.zalterex.scanner.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -46,6 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w360dp-h640dp-mdpi")
 public abstract class AppTestCase {
     MainActivity main;
+    ActivityController<MainActivity> mainController;
 
     @Before
     public void grantAndReset() {
@@ -59,9 +62,18 @@ public abstract class AppTestCase {
     }
 
     MainActivity startMain() {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mainController = Robolectric.buildActivity(MainActivity.class).setup();
+        main = mainController.get();
         idle();
         return main;
+    }
+
+    /** The browser closes as it does when the user leaves the app. */
+    @After
+    public void closeMain() {
+        if (mainController != null) {
+            mainController.pause().stop().destroy();
+        }
     }
 
     static void idle() {
