@@ -433,7 +433,7 @@ public class DocBrowserFragment extends android.support.v4.app.Fragment {
 						@Override
 						public void run() {
 							ScanSession.instance.reset();
-							// Called on the instance that c_2.a returns for the context before the
+							// Called on the instance that Glide.get returns for the context before the
 							// grid is reloaded.
 							Glide.get(getActivity()).clearMemory();
 							

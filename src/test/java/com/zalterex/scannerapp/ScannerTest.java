@@ -97,6 +97,9 @@ public class ScannerTest extends AppTestCase {
         assertEquals("image/jpeg", size.outMimeType);
         assertEquals(280, size.outWidth, 3);
         assertEquals(420, size.outHeight, 3);
+        int middle = BitmapFactory.decodeFile(page.getAbsolutePath()).getPixel(140, 210);
+        assertEquals(Color.red(middle), Color.blue(middle), 3);
+        assertTrue(Color.green(middle) > 200);
         GridView pages = (GridView) main.findViewById(R.id.gridDetail);
         assertEquals(1, pages.getCount());
     }

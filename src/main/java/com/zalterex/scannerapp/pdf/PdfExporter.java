@@ -39,7 +39,7 @@ public class PdfExporter {
      * create a new page in the document which contains the given image
      *
      * @param context is used to read the app name for the footer
-     * @param doc     is the PDDocument which has the pages
+     * @param doc     is the Document which has the pages
      * @param page    is the page we are working now
      * @param fileObj is the File attached to that page
      */
