@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.FileProvider;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -82,6 +83,20 @@ public abstract class AppTestCase {
 
     Fragment current() {
         return main.getSupportFragmentManager().findFragmentById(R.id.content);
+    }
+
+    String title() {
+        return ((Toolbar) main.findViewById(R.id.toolbar)).getTitle().toString();
+    }
+
+    /** Where the browser grid lists the file of that name. */
+    static int position(GridView grid, String name) {
+        for (int i = 0; i < grid.getCount(); i++) {
+            if (((File) grid.getItemAtPosition(i)).getName().equals(name)) {
+                return i;
+            }
+        }
+        throw new AssertionError(name + " not listed");
     }
 
     void click(int id) {

@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.GridView;
@@ -62,17 +61,8 @@ public class BrowserTest extends AppTestCase {
         return ((TextView) item.findViewById(id)).getText().toString();
     }
 
-    String title() {
-        return ((Toolbar) main.findViewById(R.id.toolbar)).getTitle().toString();
-    }
-
     int position(String name) {
-        for (int i = 0; i < grid().getCount(); i++) {
-            if (((File) grid().getItemAtPosition(i)).getName().equals(name)) {
-                return i;
-            }
-        }
-        return -1;
+        return position(grid(), name);
     }
 
     @Test

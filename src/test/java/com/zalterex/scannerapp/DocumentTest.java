@@ -3,7 +3,6 @@ package com.zalterex.scannerapp;
 import android.content.ClipData;
 import android.content.DialogInterface;
 import android.support.v4.view.ViewPager;
-import android.support.v7.widget.Toolbar;
 import android.view.DragEvent;
 import android.view.View;
 import android.widget.GridView;
@@ -36,13 +35,7 @@ public class DocumentTest extends AppTestCase {
 
     void open(String name) {
         GridView docs = (GridView) current().getView().findViewById(R.id.gridDocs);
-        for (int i = 0; i < docs.getCount(); i++) {
-            if (((File) docs.getItemAtPosition(i)).getName().equals(name)) {
-                tap(docs, i);
-                return;
-            }
-        }
-        throw new AssertionError(name + " not listed");
+        tap(docs, position(docs, name));
     }
 
     void back() {
@@ -52,10 +45,6 @@ public class DocumentTest extends AppTestCase {
 
     GridView pages() {
         return (GridView) current().getView().findViewById(R.id.gridDetail);
-    }
-
-    String title() {
-        return ((Toolbar) main.findViewById(R.id.toolbar)).getTitle().toString();
     }
 
     static File page(File doc, int number) {
