@@ -7,10 +7,7 @@ import android.util.Log;
  * Stand-in for OpenCV's Android base callback: a status other than SUCCESS is only logged.
  */
 public abstract class BaseLoaderCallback implements LoaderCallbackInterface {
-    protected Context mAppContext;
-
     public BaseLoaderCallback(Context context) {
-        mAppContext = context;
     }
 
     @Override

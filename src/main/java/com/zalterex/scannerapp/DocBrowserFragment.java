@@ -33,6 +33,7 @@ import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.zalterex.scanner.R;
+import com.zalterex.scannerapp.pdf.PdfExporter;
 import com.zalterex.scannerapp.pdf.Preferences;
 
 import java.io.File;
@@ -377,6 +378,24 @@ public class DocBrowserFragment extends android.support.v4.app.Fragment {
 				return consumed;
 			}
 		});
+		
+		btnSharePdf.setOnClickListener(new View.OnClickListener(){
+
+			@Override
+			public void onClick(View v) {
+				if(selectedPositions.size()==0){
+					Toast.makeText(getContext(), "No item selected!", Toast.LENGTH_LONG).show();
+					return;
+				}
+				// The pages of each selected document, in the order selected, in one PDF named
+				// after the first.
+				ArrayList<File> pages = new ArrayList<>();
+				for(int i=0;i<selectedPositions.size();i++){
+					pages.addAll(FileUtils.readPageList(files.get(selectedPositions.get(i))));
+				}
+				File pdfDocument = new File(MainActivity.getPdfFolder(getActivity()), files.get(selectedPositions.get(0)).getName()+".pdf");
+				PdfExporter.instance.sharePdf(pages, getActivity(), pdfDocument.getAbsolutePath(), "share");
+			}});
 		
 		btnMerge.setOnClickListener(new View.OnClickListener(){
 
@@ -1045,6 +1064,7 @@ public class DocBrowserFragment extends android.support.v4.app.Fragment {
 	void restoreBrowseMode(){
 		actionBar.setTitle(currentDir.getName());
 		fabCamera.setVisibility(View.VISIBLE);
+		fabGallery.setVisibility(View.VISIBLE);
 		fileOperationPanel.setVisibility(View.GONE);
 		menuPanel.setVisibility(View.GONE);
 		selectionMode=false;
@@ -1095,8 +1115,11 @@ public class DocBrowserFragment extends android.support.v4.app.Fragment {
 	}
     
 	void renameSelected(){
-    	// Throws IndexOutOfBoundsException if nothing is selected; renameItem rejects more than
-    	// one selection.
+    	// renameItem rejects more than one selection.
+    	if(selectedPositions.size()==0){
+    		Toast.makeText(getActivity(), "Please select document", Toast.LENGTH_SHORT).show();
+    		return;
+    	}
     	final int pos = selectedPositions.get(0);
     	
 		renameItem(pos);

@@ -543,7 +543,7 @@ public class DocumentDetailFragment extends Fragment {
                     busy = true;
                     boolean finalMove = move;
                     // The callback runs when the copy or move task finishes. The new pages are
-                    // appended under this document's directory, keeping each file's name.
+                    // appended under this document's directory, under the names the task wrote.
                     new MoveFilesTask(getActivity(), docDir.getAbsolutePath(), ScanSession.files, move, new Runnable() {
                         @Override
                         public void run() {

@@ -304,6 +304,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             openPlayStore();
         } else if (id == R.id.nav_about) {
             startActivity(new Intent(MainActivity.this, AboutUsFragment.class));
+        } else if (id == R.id.nav_help) {
+            startActivity(new Intent(MainActivity.this, HelpFragment.class));
         } else if (id == R.id.nav_fb_like) {
             openFacebookPage();
         }

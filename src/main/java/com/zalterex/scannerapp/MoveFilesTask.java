@@ -14,8 +14,9 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Copies or moves each file or document folder into destDir under its own name, off the UI
- * thread, then runs done on the UI thread.
+ * Copies or moves each file or document folder into destDir under its own name, or the first
+ * free name_n where that is taken, off the UI thread, then runs done on the UI thread. The file
+ * written takes its source's place in the list.
  */
 public class MoveFilesTask extends AsyncTask<Void, Void, Void> {
     private final Context context;
@@ -41,12 +42,17 @@ public class MoveFilesTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(Void... params) {
-        for (File file : files) {
+        for (int i = 0; i < files.size(); i++) {
+            File file = files.get(i);
             File dest = new File(destDir, file.getName());
             // a file pasted where it already is stays as it is
             if (dest.getAbsoluteFile().equals(file.getAbsoluteFile())) {
                 continue;
             }
+            for (int n = 1; dest.exists(); n++) {
+                dest = new File(destDir, file.getName() + "_" + n);
+            }
+            files.set(i, dest);
             try {
                 if (!move || !file.renameTo(dest)) {
                     copy(file, dest);

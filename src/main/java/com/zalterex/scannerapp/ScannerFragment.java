@@ -18,7 +18,6 @@ import android.widget.Toast;
 
 import com.zalterex.scanner.R;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -237,7 +236,7 @@ public class ScannerFragment extends Fragment {
 
         @Override
         public void onClick(View view) {
-            Map<Integer, PointF> points = sortCorners(new ArrayList<>(cropImageView.getPoints().values()));
+            Map<Integer, PointF> points = cropImageView.getPoints();
             if (hasFourCorners(points)) {
                 new ScanTask(points).execute();
             } else {

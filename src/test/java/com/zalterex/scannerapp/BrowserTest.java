@@ -164,6 +164,8 @@ public class BrowserTest extends AppTestCase {
         assertEquals("2 selected", title());
         clickMenu(R.id.action_deselectall);
         assertEquals("0 selected", title());
+        click(R.id.rename);
+        assertEquals("Please select document", ShadowToast.getTextOfLatestToast());
 
         tap(grid(), position("B"));
         tap(grid(), position("F"));
@@ -229,23 +231,28 @@ public class BrowserTest extends AppTestCase {
         assertTrue(new File(appData(), "A/Page_1").exists());
         assertEquals("F", title());
 
-        main.onBackPressed();
-        idle();
-        longPress(grid(), position("B"));
-        click(R.id.move);
-        tap(grid(), position("F"));
-        click(R.id.fileOperation);
-        assertTrue(new File(appData(), "F/B/Page_1").exists());
-        assertFalse(new File(appData(), "B").exists());
+        assertEquals(View.VISIBLE, current().getView().findViewById(R.id.gallery).getVisibility());
 
+        // F holds an A already, so the moved one takes the first free name
         main.onBackPressed();
         idle();
         longPress(grid(), position("A"));
+        click(R.id.move);
+        tap(grid(), position("F"));
+        click(R.id.fileOperation);
+        assertEquals(FileUtils.readPageList(new File(appData(), "F/A_1")).get(0), new File(appData(), "F/A_1/Page_1"));
+        assertTrue(new File(appData(), "F/A/Page_1").exists());
+        assertFalse(new File(appData(), "A").exists());
+
+        main.onBackPressed();
+        idle();
+        longPress(grid(), position("B"));
         click(R.id.move);
         click(R.id.cancel);
         assertEquals("BROWSE", ScanSession.getMode());
         assertEquals("Scanner", title());
         assertEquals(View.GONE, current().getView().findViewById(R.id.llFileOperationPanel).getVisibility());
+        assertEquals(View.VISIBLE, current().getView().findViewById(R.id.gallery).getVisibility());
     }
 
     @Test

@@ -28,7 +28,7 @@ public class DocumentTest extends AppTestCase {
 
     void openDocuments() throws Exception {
         a = makeDocument(appData(), "A", BrowserTest.page(), BrowserTest.page(), BrowserTest.page());
-        b = makeDocument(appData(), "B");
+        b = makeDocument(appData(), "B", BrowserTest.page());
         startMain();
         open("A");
     }
@@ -118,21 +118,23 @@ public class DocumentTest extends AppTestCase {
         assertEquals("Please select Document", ShadowToast.getTextOfLatestToast());
         open("B");
         click(R.id.fileOperation);
-        assertEquals(Arrays.asList(page(b, 1)), FileUtils.readPageList(b));
+        // B has its own Page_1, so the copy takes the first free name
+        assertEquals(Arrays.asList(page(b, 1), new File(b, "Page_1_1")), FileUtils.readPageList(b));
         assertEquals(3, FileUtils.readPageList(a).size());
         assertEquals("B", title());
 
         back();
         open("A");
         clickMenu(R.id.action_select);
-        tap(pages(), 1);
+        tap(pages(), 0);
         click(R.id.move);
         back();
         open("B");
         click(R.id.fileOperation);
-        assertEquals(Arrays.asList(page(b, 1), page(b, 2)), FileUtils.readPageList(b));
-        assertEquals(Arrays.asList(page(a, 1), page(a, 3)), FileUtils.readPageList(a));
-        assertFalse(page(a, 2).exists());
+        assertEquals(Arrays.asList(page(b, 1), new File(b, "Page_1_1"), new File(b, "Page_1_2")), FileUtils.readPageList(b));
+        assertEquals(3, pages().getCount());
+        assertEquals(Arrays.asList(page(a, 2), page(a, 3)), FileUtils.readPageList(a));
+        assertFalse(page(a, 1).exists());
     }
 
     @Test

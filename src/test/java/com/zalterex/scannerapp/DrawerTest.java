@@ -150,7 +150,8 @@ public class DrawerTest extends AppTestCase {
 
     @Test
     public void helpOpensTheTutorialAndTheFeedbackEmail() throws Exception {
-        Activity help = Robolectric.buildActivity(HelpFragment.class).setup().get();
+        startMain();
+        Activity help = Robolectric.buildActivity(HelpFragment.class, chooseInDrawer(R.id.nav_help)).setup().get();
         for (int id : new int[]{R.id.helpYouTubeUrl, R.id.btnHelpYouTubeUrl}) {
             help.findViewById(id).performClick();
             assertTrue(nextStarted(help).getDataString().startsWith("https://www.youtube.com/watch?v="));

@@ -16,6 +16,7 @@ import com.zalterex.scannerapp.pdf.PdfExporter;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
@@ -72,7 +73,9 @@ public class PdfTest extends AppTestCase {
         return text.split(Pattern.quote(part), -1).length - 1;
     }
 
+    /** Under a locale with digits of its own, the file still holds the digits PDF reads. */
     @Test
+    @Config(qualifiers = "+ar-rEG")
     public void createPdfWritesEachPageOnA4WithItsScanAndFooter() throws Exception {
         openReport();
         clickMenu(R.id.action_create_pdf);
@@ -114,6 +117,25 @@ public class PdfTest extends AppTestCase {
         assertEquals("application/pdf", share.getType());
         assertEquals(PDF_URI, share.getParcelableExtra(Intent.EXTRA_STREAM));
         assertTrue(readPdf(pdf()).contains("/Count 2"));
+    }
+
+    @Test
+    public void browserSharesTheSelectedDocumentsInOnePdf() throws Exception {
+        makeDocument(appData(), "Report", BrowserTest.page(), BrowserTest.page());
+        makeDocument(appData(), "Notes", quadPicture(200, 100, 10, 10, 190, 10, 190, 90, 10, 90));
+        startMain();
+        clickMenu(R.id.action_select);
+        click(R.id.sharePdf);
+        assertEquals("No item selected!", ShadowToast.getTextOfLatestToast());
+        GridView docs = (GridView) main.findViewById(R.id.gridDocs);
+        tap(docs, position(docs, "Report"));
+        tap(docs, position(docs, "Notes"));
+        click(R.id.sharePdf);
+        Intent share = nextStarted(main).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(PDF_URI, share.getParcelableExtra(Intent.EXTRA_STREAM));
+        String text = readPdf(pdf());
+        assertTrue(text.contains("/Count 3"));
+        assertTrue(text.indexOf("/Width 120 /Height 160") < text.indexOf("/Width 200 /Height 100"));
     }
 
     @Test

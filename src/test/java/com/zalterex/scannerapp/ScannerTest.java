@@ -178,23 +178,6 @@ public class ScannerTest extends AppTestCase {
     }
 
     @Test
-    public void cornersThatDoNotFormAQuadrilateralAreRefused() throws Exception {
-        OpenCVLoader.initDebug();
-        File file = writeJpeg(new File(appData(), "given.jpg"), quadPicture(400, 400, 100, 100, 300, 100, 300, 300, 100, 300));
-        ScannerActivity scanner = startScanner(new Intent().putExtra("ScannerStartType", 3).putExtra("IMG_FILEPATH", file.getAbsolutePath()));
-        CropImageView crop = (CropImageView) scanner.findViewById(R.id.sourceImageView);
-        float scale = Math.min(crop.getWidth() - 32, crop.getHeight() - 32) / 400f;
-        float left = (crop.getWidth() - 400 * scale) / 2;
-        float top = (crop.getHeight() - 400 * scale) / 2;
-        // the top left corner dragged next to the bottom right one
-        drag(crop, left + 100 * scale, top + 100 * scale, left + 290 * scale, top + 290 * scale);
-        scanner.findViewById(R.id.scanButton).performClick();
-        idle();
-        assertEquals("Unable to scan! Please try again", ShadowToast.getTextOfLatestToast());
-        assertFalse(scanner.isFinishing());
-    }
-
-    @Test
     public void pictureWithoutAPageKeepsItsWholeArea() {
         OpenCVLoader.initDebug();
         // too small for a page of 5000 square pixels

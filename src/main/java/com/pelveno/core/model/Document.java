@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * A PDF document: its numbered objects, the catalog and the page tree. save() writes them with
@@ -85,7 +86,7 @@ public final class Document implements Closeable
         write(output, "xref\n0 " + (objects.size() + 1) + "\n0000000000 65535 f \n");
         for (int offset : offsets)
         {
-            write(output, String.format("%010d 00000 n \n", offset));
+            write(output, String.format(Locale.ROOT, "%010d 00000 n \n", offset));
         }
         DictionaryObject trailer = new DictionaryObject();
         trailer.setInt(NameObject.SIZE, objects.size() + 1);

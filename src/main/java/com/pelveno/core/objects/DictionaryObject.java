@@ -24,11 +24,6 @@ public final class DictionaryObject extends BaseObject
         setItem(key, new NumberObject(value));
     }
 
-    public BaseObject getItem(NameObject key)
-    {
-        return items.get(key);
-    }
-
     @Override
     public void writeTo(OutputStream output) throws IOException
     {

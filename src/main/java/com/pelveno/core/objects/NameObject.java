@@ -44,11 +44,6 @@ public final class NameObject extends BaseObject
         this.name = name;
     }
 
-    public String getName()
-    {
-        return name;
-    }
-
     @Override
     public boolean equals(Object other)
     {
