@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -55,6 +56,11 @@ public class BrowserTest extends AppTestCase {
 
     View item(int position) {
         return grid().getChildAt(position);
+    }
+
+    /** The word laid over the button. */
+    View word(int button) {
+        return ((ViewGroup) current().getView().findViewById(button).getParent()).getChildAt(1);
     }
 
     String text(View item, int id) {
@@ -115,6 +121,8 @@ public class BrowserTest extends AppTestCase {
         assertEquals(View.VISIBLE, folder.findViewById(R.id.llFolder).getVisibility());
         assertEquals("Work", text(folder, R.id.folderName));
         assertEquals("1", text(folder, R.id.docNoOfDocs));
+        // one height for both kinds, so no row covers the text of the one above
+        assertEquals(doc.getHeight(), folder.getHeight());
     }
 
     @Test
@@ -155,8 +163,13 @@ public class BrowserTest extends AppTestCase {
         makeDocument(appData(), "B", page());
         makeFolder("F");
         startMain();
+        assertTrue(word(R.id.fab).getHeight() > 0);
         longPress(grid(), position("A"));
         assertEquals("1 selected", title());
+        // each button shows its word, which is hidden with it
+        assertEquals("Rename", ((TextView) word(R.id.rename)).getText().toString());
+        assertTrue(word(R.id.rename).getHeight() > 0);
+        assertEquals(0, word(R.id.fab).getHeight());
         assertEquals(View.VISIBLE, item(position("A")).findViewById(R.id.select).getVisibility());
         clickMenu(R.id.action_selectall);
         assertEquals("0 selected", title());
