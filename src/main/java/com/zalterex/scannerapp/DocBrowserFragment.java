@@ -401,7 +401,45 @@ public class DocBrowserFragment extends android.support.v4.app.Fragment {
 
 			@Override
 			public void onClick(View v) {
-				
+				if(selectedPositions.size()==0){
+					Toast.makeText(getContext(), "No item selected!", Toast.LENGTH_LONG).show();
+					return;
+				}
+				// The first document selected keeps its pages; the pages of the others follow, in
+				// the order selected, and the emptied documents are deleted.
+				final File target = files.get(selectedPositions.get(0));
+				final ArrayList<File> merged = new ArrayList<>();
+				final ArrayList<File> emptied = new ArrayList<>();
+				for(int i=1;i<selectedPositions.size();i++){
+					File doc = files.get(selectedPositions.get(i));
+					merged.addAll(FileUtils.readPageList(doc));
+					emptied.add(doc);
+				}
+				busy=true;
+				MoveFilesTask moveFilesTask = new MoveFilesTask(getActivity(), target.getAbsolutePath(), merged, true, new Runnable(){
+					@Override
+					public void run() {
+						// merged now holds the names the task wrote
+						ArrayList<File> pages = FileUtils.readPageList(target);
+						pages.addAll(merged);
+						try {
+							FileUtils.writePageList(target, pages);
+							FileUtils.deleteAll(emptied);
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+						Glide.get(getActivity()).clearMemory();
+						restoreBrowseMode();
+						loadFiles();
+						gridAdapter.notifyDataSetChanged();
+
+						gridDocs.post(new Runnable(){
+							@Override
+							public void run() {
+								busy=false;
+							}});
+					}});
+				moveFilesTask.execute();
 			}});
 		
 

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -266,6 +268,32 @@ public class BrowserTest extends AppTestCase {
         assertEquals("Scanner", title());
         assertEquals(View.GONE, current().getView().findViewById(R.id.llFileOperationPanel).getVisibility());
         assertEquals(View.VISIBLE, current().getView().findViewById(R.id.gallery).getVisibility());
+    }
+
+    @Test
+    public void mergeJoinsTheSelectedDocumentsIntoTheFirst() throws Exception {
+        makeDocument(appData(), "Notes", page());
+        makeDocument(appData(), "Trip", quadPicture(200, 100, 10, 10, 190, 10, 190, 90, 10, 90));
+        makeDocument(appData(), "Report", quadPicture(100, 140, 10, 10, 90, 10, 90, 130, 10, 130),
+                quadPicture(140, 100, 10, 10, 130, 10, 130, 90, 10, 90));
+        startMain();
+        clickMenu(R.id.action_select);
+        click(R.id.merge);
+        assertEquals("No item selected!", ShadowToast.getTextOfLatestToast());
+        tap(grid(), position("Notes"));
+        tap(grid(), position("Trip"));
+        tap(grid(), position("Report"));
+        click(R.id.merge);
+        // each page keeps its picture, in the order the documents were selected
+        int[] widths = {120, 200, 100, 140};
+        List<File> pages = FileUtils.readPageList(new File(appData(), "Notes"));
+        assertEquals(4, pages.size());
+        for (int i = 0; i < 4; i++) {
+            assertEquals(widths[i], BitmapFactory.decodeFile(pages.get(i).getPath()).getWidth());
+        }
+        assertEquals(1, grid().getCount());
+        assertEquals("4", text(item(0), R.id.docNoOfPages));
+        assertEquals(View.VISIBLE, current().getView().findViewById(R.id.fab).getVisibility());
     }
 
     @Test
