@@ -293,7 +293,8 @@ public class DocBrowserFragment extends android.support.v4.app.Fragment {
 					if(!new File(file,".__FolderPropFileName.prop").exists()){
 						// Boxed so that a later remove(Integer) removes by value rather than by
 						// index.
-						selectedPositions.add(new Integer(pos));
+						if(!selectedPositions.contains(pos))
+							selectedPositions.add(new Integer(pos));
 						enterSelectionMode();
 						GridViewHolder holder = (GridViewHolder) v.getTag();
 		        		holder.selectIcon.setVisibility(View.VISIBLE);
@@ -636,6 +637,7 @@ public class DocBrowserFragment extends android.support.v4.app.Fragment {
 							busy=true;
 						} catch (IOException e) {
 							e.printStackTrace();
+							Toast.makeText(getContext(), R.string.delete_failed, Toast.LENGTH_LONG).show();
 						}
 						
 						Glide.get(getActivity()).clearMemory();
@@ -1223,9 +1225,10 @@ public class DocBrowserFragment extends android.support.v4.app.Fragment {
 									dialog.dismiss();
 								}
 								else{
-									// The result of renameTo is ignored; if the rename fails, the
-									// UI reloads and shows the old name.
-									original.renameTo(dest);
+									// If the rename fails, the user is told and the UI reloads
+									// and shows the old name.
+									if(!original.renameTo(dest))
+										Toast.makeText(getContext(), getString(R.string.rename_failed), Toast.LENGTH_SHORT).show();
 									busy=true;
 									
 									loadFiles();

@@ -314,6 +314,7 @@ public class DocumentDetailFragment extends Fragment {
                     // A long press during selection mode clears the selection but keeps the mode,
                     // then starts a drag.
                     selectedPositions.clear();
+                    adapter.notifyDataSetChanged();
                     actionBar.setTitle(selectedPositions.size() + " " + getString(R.string.selected));
                 }
 
@@ -439,6 +440,7 @@ public class DocumentDetailFragment extends Fragment {
                                 busy = true;
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                Toast.makeText(getContext(), R.string.delete_failed, Toast.LENGTH_LONG).show();
                             }
                             // By now the selection is still unchanged; exitSelectionMode below
                             // clears it and resets the title to the document name.
@@ -550,7 +552,10 @@ public class DocumentDetailFragment extends Fragment {
                             for (int i = 0; i < ScanSession.files.size(); i++) {
                                 File fileToMove = ScanSession.files.get(i);
                                 File file = new File(docDir.getAbsolutePath(), fileToMove.getName());
-                                pages.add(file);
+                                // a page moved within this document is listed already
+                                if (!pages.contains(file)) {
+                                    pages.add(file);
+                                }
                             }
                             // Moved pages must also leave the source document's page list
                             if (finalMove && ScanSession.files.size() > 0) {
@@ -639,8 +644,11 @@ public class DocumentDetailFragment extends Fragment {
                             Toast.makeText(getContext(), getString(R.string.rename_file_exists), Toast.LENGTH_SHORT).show();
                             dialog.dismiss();
 
+                        } else if (!originalFile.renameTo(newFile)) {
+                            // The file keeps its name, and so does its entry in the page list.
+                            Toast.makeText(getContext(), getString(R.string.rename_failed), Toast.LENGTH_SHORT).show();
+                            dialog.dismiss();
                         } else {
-                            originalFile.renameTo(newFile);
                             pages.set(position, newFile);
                             // The new name is saved to the page list before reloading, otherwise
                             // the reload would bring back the old path.
@@ -741,6 +749,7 @@ public class DocumentDetailFragment extends Fragment {
                     PdfExporter.instance.createPdf(pages, getActivity(), pdfDocument.getAbsolutePath());
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(getContext(), R.string.pdf_failed, Toast.LENGTH_LONG).show();
                 }
                 return true;
             }

@@ -1,6 +1,7 @@
 package com.zalterex.scannerapp;
 
 import android.content.Context;
+import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.PointF;
@@ -8,7 +9,6 @@ import android.net.Uri;
 import android.util.Log;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -50,11 +50,13 @@ public class ImageUtils {
 	 * two.
 	 */
 	public static Bitmap decodeSampled(Context context, Uri uri, int reqWidth,
-			int reqHeight) throws FileNotFoundException {
+			int reqHeight) throws IOException {
         BitmapFactory.Options options = new BitmapFactory.Options();
         // Calculate inSampleSize
         options.inSampleSize = calculateSampleSize(context, uri, reqWidth, reqHeight);   
-        return BitmapFactory.decodeFileDescriptor(context.getContentResolver().openAssetFileDescriptor(uri, "r").getFileDescriptor() , null, options);
+        try (AssetFileDescriptor descriptor = context.getContentResolver().openAssetFileDescriptor(uri, "r")) {
+            return BitmapFactory.decodeFileDescriptor(descriptor.getFileDescriptor() , null, options);
+        }
     }	
 
 	public static Bitmap cropAndWarp(Bitmap bitmap, Point topLeft, Point topRight, Point bottomLeft, Point bottomRight) {

@@ -45,8 +45,8 @@ public class MoveFilesTask extends AsyncTask<Void, Void, Void> {
         for (int i = 0; i < files.size(); i++) {
             File file = files.get(i);
             File dest = new File(destDir, file.getName());
-            // a file pasted where it already is stays as it is
-            if (dest.getAbsoluteFile().equals(file.getAbsoluteFile())) {
+            // a file moved to where it already is stays as it is; a copy there takes a free name
+            if (move && dest.getAbsoluteFile().equals(file.getAbsoluteFile())) {
                 continue;
             }
             for (int n = 1; dest.exists(); n++) {

@@ -37,12 +37,12 @@ public class ScannerActivity extends AppCompatActivity {
 		}
 	};
 
-	private final Runnable hideActionBarRunnable = new Runnable() {
+	private final Runnable showActionBarRunnable = new Runnable() {
 		@Override
 		public void run() {
 			ActionBar actionBar = getSupportActionBar();
 			if (actionBar != null) {
-				actionBar.hide();
+				actionBar.show();
 			}
 		}
 	};
@@ -74,8 +74,10 @@ public class ScannerActivity extends AppCompatActivity {
 		scannerFragment = new ScannerFragment();
 		Bundle args = new Bundle();
 		scannerFragment.setArguments(args);
+		// kept, with its picture, when the activity is recreated
+		scannerFragment.setRetainInstance(true);
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-		transaction.replace(R.id.activitycontent, scannerFragment);
+		transaction.replace(R.id.activitycontent, scannerFragment, ScannerFragment.class.toString());
 		transaction.commit();
 	}
 
@@ -111,7 +113,7 @@ public class ScannerActivity extends AppCompatActivity {
 		}
 		controlsVisible = false;
 
-		handler.removeCallbacks(hideActionBarRunnable);
+		handler.removeCallbacks(showActionBarRunnable);
 
 		handler.postDelayed(emptyRunnable, 300);
 	}
@@ -122,7 +124,7 @@ public class ScannerActivity extends AppCompatActivity {
 
 		handler.removeCallbacks(emptyRunnable);
 
-		handler.postDelayed(hideActionBarRunnable, 300);
+		handler.postDelayed(showActionBarRunnable, 300);
 	}
 
 	private View activityContent;
@@ -146,6 +148,7 @@ public class ScannerActivity extends AppCompatActivity {
 		transaction.addToBackStack(ConfirmScanFragment.class.toString());
 		transaction.commit();
 		cropFragment.setOriginalBitmap(originalBitmap);
+		cropFragment.setRetainInstance(true);
 	}
 
 	/**
@@ -244,6 +247,13 @@ public class ScannerActivity extends AppCompatActivity {
 			}
 		});
 
+		// Recreated, on rotation say: the fragments come back by themselves and the start type was
+		// handled already; a picture the camera is taking arrives at the saved imageUri.
+		if (savedInstanceState != null) {
+			imageUri = savedInstanceState.getParcelable("imageUri");
+			scannerFragment = (ScannerFragment) getSupportFragmentManager().findFragmentByTag(ScannerFragment.class.toString());
+			return;
+		}
 		showScannerFragment();
 
 		// Posting waits until layout has run, so the fragment committed just above exists before a
@@ -254,6 +264,12 @@ public class ScannerActivity extends AppCompatActivity {
 				handleStartType();
 			}
 		});
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("imageUri", imageUri);
 	}
 
 	@Override

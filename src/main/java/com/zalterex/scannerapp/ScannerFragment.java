@@ -185,11 +185,16 @@ public class ScannerFragment extends Fragment {
                     Log.d("ScannerFragment", "setBitmapUri");
                     if (getActivity() != null) {
                         Bitmap b = ImageUtils.decodeSampled(getActivity(), uri, 842, 1191);
+                        if (b == null) {
+                            showScanError();
+                            return;
+                        }
                         bitmap = b;
                         detectCorners(b);
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    showScanError();
                 }
             }
 

@@ -168,6 +168,12 @@ public class BrowserTest extends AppTestCase {
         assertTrue(word(R.id.fab).getHeight() > 0);
         longPress(grid(), position("A"));
         assertEquals("1 selected", title());
+        // a second long press keeps it selected once: one tap leaves it
+        longPress(grid(), position("A"));
+        assertEquals("1 selected", title());
+        tap(grid(), position("A"));
+        assertEquals("0 selected", title());
+        tap(grid(), position("A"));
         // each button shows its word, which is hidden with it
         assertEquals("Rename", ((TextView) word(R.id.rename)).getText().toString());
         assertTrue(word(R.id.rename).getHeight() > 0);

@@ -90,6 +90,11 @@ public class DocumentTest extends AppTestCase {
         click(R.id.rename);
         answerDialog("Page_3", DialogInterface.BUTTON_POSITIVE);
         assertEquals("That name is already taken", ShadowToast.getTextOfLatestToast());
+        // a name the file cannot take leaves the page as it was
+        click(R.id.rename);
+        answerDialog("x/Cover", DialogInterface.BUTTON_POSITIVE);
+        assertEquals("The name could not be changed", ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList(page(a, 1), page(a, 2), page(a, 3)), FileUtils.readPageList(a));
         click(R.id.rename);
         answerDialog("Cover", DialogInterface.BUTTON_POSITIVE);
         assertEquals(Arrays.asList(page(a, 1), new File(a, "Cover"), page(a, 3)), FileUtils.readPageList(a));
@@ -135,6 +140,24 @@ public class DocumentTest extends AppTestCase {
         assertEquals(3, pages().getCount());
         assertEquals(Arrays.asList(page(a, 2), page(a, 3)), FileUtils.readPageList(a));
         assertFalse(page(a, 1).exists());
+    }
+
+    @Test
+    public void pagesPastedIntoTheirOwnDocumentAreListedOnce() throws Exception {
+        openDocuments();
+        clickMenu(R.id.action_select);
+        tap(pages(), 0);
+        click(R.id.copy);
+        click(R.id.fileOperation);
+        assertEquals(Arrays.asList(page(a, 1), page(a, 2), page(a, 3), new File(a, "Page_1_1")), FileUtils.readPageList(a));
+        assertTrue(new File(a, "Page_1_1").exists());
+
+        clickMenu(R.id.action_select);
+        tap(pages(), 1);
+        click(R.id.move);
+        click(R.id.fileOperation);
+        assertEquals(Arrays.asList(page(a, 1), page(a, 2), page(a, 3), new File(a, "Page_1_1")), FileUtils.readPageList(a));
+        assertEquals(4, pages().getCount());
     }
 
     @Test

@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -169,6 +170,11 @@ public class PdfTest extends AppTestCase {
             BitmapImageReader.createImage(new Document(), picture(Bitmap.CompressFormat.PNG));
             fail();
         } catch (UnsupportedOperationException expected) {
+        }
+        try {
+            BitmapImageReader.createImage(new Document(), new ByteArrayInputStream("no picture".getBytes()));
+            fail();
+        } catch (IOException expected) {
         }
     }
 

@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.PointF;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -23,17 +24,20 @@ import org.opencv.android.OpenCVLoader;
 import org.opencv.core.Point;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -141,6 +145,32 @@ public class ScannerTest extends AppTestCase {
         assertEquals(Arrays.asList(new File(appData(), "Letter/Page_1"), new File(appData(), "Letter/Page_2")),
                 FileUtils.readPageList(new File(appData(), "Letter")));
         assertEquals(2, ((GridView) main.findViewById(R.id.gridDetail)).getCount());
+    }
+
+    @Test
+    public void recreatedScannerKeepsItsCameraPictureAndAsksNoOther() throws Exception {
+        OpenCVLoader.initDebug();
+        Intent request = new Intent().putExtra("ScannerStartType", 1)
+                .putExtra("KEY_IMGBKP_DIR", new File(appData(), "images").getAbsolutePath());
+        ActivityController<ScannerActivity> controller = Robolectric.buildActivity(ScannerActivity.class, request).setup();
+        idle();
+        ScannerActivity scanner = controller.recreate().get();
+        idle();
+        takePicture(scanner, quadPicture(400, 600, 50, 50, 350, 50, 350, 550, 50, 550));
+        assertNull(shadowOf(scanner).getNextStartedActivityForResult());
+        assertEquals(1, scanner.getSupportFragmentManager().getFragments().size());
+        assertNear(350, 550, ((CropImageView) scanner.findViewById(R.id.sourceImageView)).getPoints().get(3));
+    }
+
+    @Test
+    public void tapShowsTheHiddenActionBarAgain() {
+        ScannerActivity scanner = startScanner(new Intent().putExtra("ScannerStartType", 0));
+        assertFalse(scanner.getSupportActionBar().isShowing());
+        scanner.findViewById(R.id.activitycontent).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(scanner.getSupportActionBar().isShowing());
+        scanner.findViewById(R.id.activitycontent).performClick();
+        assertFalse(scanner.getSupportActionBar().isShowing());
     }
 
     @Test

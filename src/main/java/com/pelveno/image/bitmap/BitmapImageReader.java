@@ -41,6 +41,10 @@ public final class BitmapImageReader extends ImageBase
         // handed to BitmapImage.
         ByteArrayInputStream bais = new ByteArrayInputStream(IOUtils.toByteArray(inputStream));
         Bitmap source = decodeBitmap(bais);
+        if (source == null)
+        {
+            throw new IOException("the stream holds no image that can be decoded");
+        }
         // Decoding consumed the buffer. reset() rewinds it to the start, and without it the image
         // stream would be empty.
         bais.reset();

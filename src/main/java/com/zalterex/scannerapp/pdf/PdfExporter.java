@@ -13,6 +13,7 @@ import android.os.Build;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.FileProvider;
 import android.webkit.MimeTypeMap;
+import android.widget.Toast;
 
 import com.pelveno.core.model.common.Rectangle;
 import com.pelveno.core.model.Document;
@@ -119,8 +120,11 @@ public class PdfExporter {
         }
         // The document is written even if some or all pages failed; an empty list still produces
         // an output file.
-        document.save(output);
-        document.close();
+        try {
+            document.save(output);
+        } finally {
+            document.close();
+        }
     }
 
     /**
@@ -157,6 +161,7 @@ public class PdfExporter {
         if (checkStoragePermission(activity)) {
             AsyncTask<Void, Void, Void> pdfTask = new AsyncTask<Void, Void, Void>() {
                 ProgressDialog progressDialog;
+                boolean failed;
 
                 @Override
                 protected void onPreExecute() {
@@ -174,6 +179,7 @@ public class PdfExporter {
                         createPdf(imagesList, activity, output);
                     } catch (Exception e1) {
                         e1.printStackTrace();
+                        failed = true;
                     }
                     return null;
                 }
@@ -181,6 +187,11 @@ public class PdfExporter {
                 protected void onPostExecute(Void result) {
                     super.onPostExecute(result);
                     progressDialog.dismiss();
+                    // a file that was not written is neither opened nor shared
+                    if (failed) {
+                        Toast.makeText(activity, R.string.pdf_failed, Toast.LENGTH_LONG).show();
+                        return;
+                    }
                     // The MIME type is guessed from the file extension, falling back to any type
                     // so a viewer can still be chosen.
                     String outputExtenstion = MimeTypeMap
@@ -234,6 +245,7 @@ public class PdfExporter {
         if (checkStoragePermission(activity)) {
             AsyncTask<Void, Void, Void> pdfTask = new AsyncTask<Void, Void, Void>() {
                 ProgressDialog progressDialog;
+                boolean failed;
 
                 @Override
                 protected void onPreExecute() {
@@ -249,6 +261,7 @@ public class PdfExporter {
                         createPdf(imagesList, activity, path);
                     } catch (Exception e1) {
                         e1.printStackTrace();
+                        failed = true;
                     }
                     return null;
                 }
@@ -257,6 +270,11 @@ public class PdfExporter {
                 protected void onPostExecute(Void result) {
                     super.onPostExecute(result);
                     progressDialog.dismiss();
+                    // a file that was not written is neither opened nor shared
+                    if (failed) {
+                        Toast.makeText(activity, R.string.pdf_failed, Toast.LENGTH_LONG).show();
+                        return;
+                    }
 
                     String mimType;
                     // Any type other than "Email", compared ignoring case, shares as a PDF.
