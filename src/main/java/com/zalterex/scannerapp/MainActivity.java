@@ -30,8 +30,9 @@ import android.widget.Toast;
 
 import com.zalterex.scanner.R;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.a_2;
-import com.google.android.gms.ads.c_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 
 import org.opencv.android.BaseLoaderCallback;
 import org.opencv.android.LoaderCallbackInterface;
@@ -52,7 +53,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     SharedPreferences preferences;
     SharedPreferences.Editor preferencesEditor;
     AdView adView;
-    static com.google.android.gms.ads.g interstitialAd;
+    static InterstitialAd interstitialAd;
 
     DocBrowserFragment folderFragment;
 
@@ -188,8 +189,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     public static void showInterstitialAd() {
         if (adCounter % adInterval == 0) {
-            if (interstitialAd.a()) {
-                interstitialAd.b();
+            if (interstitialAd.isLoaded()) {
+                interstitialAd.show();
             }
         }
         adCounter++;
@@ -234,8 +235,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     private void loadInterstitialAd() {
-        c_2 adRequest = new c_2.a().a();
-        interstitialAd.a(adRequest);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        interstitialAd.loadAd(adRequest);
     }
 
 
@@ -500,16 +501,16 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         preferencesEditor.putInt("noOfLaunch", launchCount + 1).commit();
 
         adView = (AdView) findViewById(R.id.adView);
-        c_2 adRequest = new c_2.a().a();
-        adView.a(adRequest);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        adView.loadAd(adRequest);
 
 
-        interstitialAd = new com.google.android.gms.ads.g(this);
-        interstitialAd.a(getResources().getString(R.string.interstitialAdUnitId));
+        interstitialAd = new InterstitialAd(this);
+        interstitialAd.setAdUnitId(getResources().getString(R.string.interstitialAdUnitId));
         // Reloading when the interstitial closes keeps one ready for the next showing turn.
-        interstitialAd.a(new a_2() {
+        interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdClosed() {
                 loadInterstitialAd();
             }
         });

@@ -21,6 +21,6 @@ public class AdView extends View {
     }
 
     /** Load an ad for the request: there is none to load. */
-    public void a(c_2 request) {
+    public void loadAd(AdRequest request) {
     }
 }
