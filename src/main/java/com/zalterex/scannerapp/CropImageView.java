@@ -74,7 +74,7 @@ public class CropImageView extends ImageView {
     private int touchPadding = 0;
 
     private Matrix imageMatrix;
-    private Quadrilateral mf = new Quadrilateral();
+    private Quadrilateral quadrilateral = new Quadrilateral();
     private Corner activeCorner = Corner.OUT_OF_BOUNDS;
     private RectF imageBounds = new RectF();
     private PointF center = new PointF();
@@ -237,10 +237,10 @@ public class CropImageView extends ImageView {
         linePaint.setStyle(Paint.Style.STROKE);
         linePaint.setColor(0xFF2AACB6);
         linePaint.setStrokeWidth(strokeWidth);
-        canvas.drawLine(mf.topLeft.x, mf.topLeft.y, mf.topRight.x, mf.topRight.y, linePaint);
-        canvas.drawLine(mf.topRight.x, mf.topRight.y, mf.bottomRight.x, mf.bottomRight.y, linePaint);
-        canvas.drawLine(mf.bottomRight.x, mf.bottomRight.y, mf.bottomLeft.x, mf.bottomLeft.y, linePaint);
-        canvas.drawLine(mf.bottomLeft.x, mf.bottomLeft.y, mf.topLeft.x, mf.topLeft.y, linePaint);
+        canvas.drawLine(quadrilateral.topLeft.x, quadrilateral.topLeft.y, quadrilateral.topRight.x, quadrilateral.topRight.y, linePaint);
+        canvas.drawLine(quadrilateral.topRight.x, quadrilateral.topRight.y, quadrilateral.bottomRight.x, quadrilateral.bottomRight.y, linePaint);
+        canvas.drawLine(quadrilateral.bottomRight.x, quadrilateral.bottomRight.y, quadrilateral.bottomLeft.x, quadrilateral.bottomLeft.y, linePaint);
+        canvas.drawLine(quadrilateral.bottomLeft.x, quadrilateral.bottomLeft.y, quadrilateral.topLeft.x, quadrilateral.topLeft.y, linePaint);
     }
 
     private void releaseCorner(MotionEvent event) {
@@ -253,8 +253,8 @@ public class CropImageView extends ImageView {
      * hit.
      */
     private boolean hitsLeftTop(float x, float y) {
-        float deltaX = x - mf.topLeft.x;
-        float deltaY = y - mf.topLeft.y;
+        float deltaX = x - quadrilateral.topLeft.x;
+        float deltaY = y - quadrilateral.topLeft.y;
         float distanceSquared = deltaX * deltaX + deltaY * deltaY;
         // touchPadding is 0 in this class, so the hit area equals the drawn circle.
         float radiusWithPadding = (cornerRadius + touchPadding);
@@ -263,7 +263,7 @@ public class CropImageView extends ImageView {
 
     private void updateLayout() {
 
-        Log.d(TAG, "updateLayout mf=" + mf);
+        Log.d(TAG, "updateLayout quadrilateral=" + quadrilateral);
 
         if (getDrawable() == null)
             return;
@@ -274,10 +274,10 @@ public class CropImageView extends ImageView {
     private void drawCorners(Canvas canvas) {
         linePaint.setStyle(Paint.Style.FILL);
         linePaint.setColor(0x66FFFFFF);
-        canvas.drawCircle(mf.topLeft.x, mf.topLeft.y, cornerRadius, linePaint);
-        canvas.drawCircle(mf.topRight.x, mf.topRight.y, cornerRadius, linePaint);
-        canvas.drawCircle(mf.bottomRight.x, mf.bottomRight.y, cornerRadius, linePaint);
-        canvas.drawCircle(mf.bottomLeft.x, mf.bottomLeft.y, cornerRadius, linePaint);
+        canvas.drawCircle(quadrilateral.topLeft.x, quadrilateral.topLeft.y, cornerRadius, linePaint);
+        canvas.drawCircle(quadrilateral.topRight.x, quadrilateral.topRight.y, cornerRadius, linePaint);
+        canvas.drawCircle(quadrilateral.bottomRight.x, quadrilateral.bottomRight.y, cornerRadius, linePaint);
+        canvas.drawCircle(quadrilateral.bottomLeft.x, quadrilateral.bottomLeft.y, cornerRadius, linePaint);
     }
 
     @Override
@@ -293,7 +293,7 @@ public class CropImageView extends ImageView {
         canvas.drawColor(Color.TRANSPARENT);
 
         Log.d(TAG, "onDraw isInitialized=" + initialized);
-        Log.d(TAG, "onDraw quadrilateral=" + mf);
+        Log.d(TAG, "onDraw quadrilateral=" + quadrilateral);
 
         // Nothing is drawn before setPoints has set initialized.
         if (!initialized)
@@ -314,7 +314,7 @@ public class CropImageView extends ImageView {
 
 
 
-                if (mf == null)
+                if (quadrilateral == null)
                     return;
 
                 drawOverlay(canvas);
@@ -329,7 +329,7 @@ public class CropImageView extends ImageView {
      */
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-        Log.d(TAG, "onLayout quadrilateral=" + mf);
+        Log.d(TAG, "onLayout quadrilateral=" + quadrilateral);
         if (getDrawable() == null)
             return;
 
@@ -402,7 +402,7 @@ public class CropImageView extends ImageView {
 
     @Override
     public void setImageDrawable(Drawable drawable) {
-        Log.d(TAG, "setImageDrawable mf=" + mf);
+        Log.d(TAG, "setImageDrawable quadrilateral=" + quadrilateral);
 
         initialized = false;
         super.setImageDrawable(drawable);
@@ -429,18 +429,18 @@ public class CropImageView extends ImageView {
         float boundsLeft = imageBounds.left;
         float boundsTop = imageBounds.top;
 
-        // scale rect --> mf
-        mf.topLeft.x = rect.get(0).x * scale + boundsLeft;
-        mf.topLeft.y = rect.get(0).y * scale + boundsTop;
+        // scale rect --> quadrilateral
+        quadrilateral.topLeft.x = rect.get(0).x * scale + boundsLeft;
+        quadrilateral.topLeft.y = rect.get(0).y * scale + boundsTop;
 
-        mf.topRight.x = rect.get(1).x * scale + boundsLeft;
-        mf.topRight.y = rect.get(1).y * scale + boundsTop;
+        quadrilateral.topRight.x = rect.get(1).x * scale + boundsLeft;
+        quadrilateral.topRight.y = rect.get(1).y * scale + boundsTop;
 
-        mf.bottomLeft.x = rect.get(2).x * scale + boundsLeft;
-        mf.bottomLeft.y = rect.get(2).y * scale + boundsTop;
+        quadrilateral.bottomLeft.x = rect.get(2).x * scale + boundsLeft;
+        quadrilateral.bottomLeft.y = rect.get(2).y * scale + boundsTop;
 
-        mf.bottomRight.x = rect.get(3).x * scale + boundsLeft;
-        mf.bottomRight.y = rect.get(3).y * scale + boundsTop;
+        quadrilateral.bottomRight.x = rect.get(3).x * scale + boundsLeft;
+        quadrilateral.bottomRight.y = rect.get(3).y * scale + boundsTop;
 
         initialized = true;
 
@@ -466,46 +466,46 @@ public class CropImageView extends ImageView {
     }
 
     private void moveLeftTop(float deltaX, float deltaY) {
-        mf.topLeft.x += deltaX;
-        mf.topLeft.y += deltaY;
+        quadrilateral.topLeft.x += deltaX;
+        quadrilateral.topLeft.y += deltaY;
     }
 
     private void moveRightTop(float deltaX, float deltaY) {
-        mf.topRight.x += deltaX;
-        mf.topRight.y += deltaY;
+        quadrilateral.topRight.x += deltaX;
+        quadrilateral.topRight.y += deltaY;
     }
 
 
     private void moveLeftBottom(float deltaX, float deltaY) {
-        mf.bottomLeft.x += deltaX;
-        mf.bottomLeft.y += deltaY;
+        quadrilateral.bottomLeft.x += deltaX;
+        quadrilateral.bottomLeft.y += deltaY;
     }
 
     private void moveRightBottom(float deltaX, float deltaY) {
 
-        mf.bottomRight.x += deltaX;
-        mf.bottomRight.y += deltaY;
+        quadrilateral.bottomRight.x += deltaX;
+        quadrilateral.bottomRight.y += deltaY;
     }
 
     private boolean hitsRightBottom(float x, float y) {
-        float deltaX = x - mf.bottomRight.x;
-        float deltaY = y - mf.bottomRight.y;
+        float deltaX = x - quadrilateral.bottomRight.x;
+        float deltaY = y - quadrilateral.bottomRight.y;
         float distanceSquared = deltaX * deltaX + deltaY * deltaY;
         float radiusWithPadding = (cornerRadius + touchPadding);
         return square(radiusWithPadding) >= distanceSquared;
     }
 
     private boolean hitsLeftBottom(float x, float y) {
-        float deltaX = x - mf.bottomLeft.x;
-        float deltaY = y - mf.bottomLeft.y;
+        float deltaX = x - quadrilateral.bottomLeft.x;
+        float deltaY = y - quadrilateral.bottomLeft.y;
         float distanceSquared = deltaX * deltaX + deltaY * deltaY;
         float radiusWithPadding = (cornerRadius + touchPadding);
         return square(radiusWithPadding) >= distanceSquared;
     }
 
     private boolean hitsRightTop(float x, float y) {
-        float deltaX = x - mf.topRight.x;
-        float deltaY = y - mf.topRight.y;
+        float deltaX = x - quadrilateral.topRight.x;
+        float deltaY = y - quadrilateral.topRight.y;
         float distanceSquared = deltaX * deltaX + deltaY * deltaY;
         float radiusWithPadding = (cornerRadius + touchPadding);
         return square(radiusWithPadding) >= distanceSquared;
@@ -520,7 +520,7 @@ public class CropImageView extends ImageView {
         // Inverse of setPoints. In the example above, (100,300) gives 100/0.5 − 0 = 200 and
         // 300/0.5 − 250/0.5 = 100, which is (200,100).
         Map<Integer, PointF> pointFMap = new HashMap<>();
-        if (imageBounds == null || mf == null) {
+        if (imageBounds == null || quadrilateral == null) {
             pointFMap.put(0, new PointF(0, 0));
 
             pointFMap.put(1, new PointF(imageWidth, 0));
@@ -533,10 +533,10 @@ public class CropImageView extends ImageView {
             float offsetX = imageBounds.left / scale;
             float offsetY = imageBounds.top / scale;
 
-            pointFMap.put(0, new PointF(mf.topLeft.x / scale - offsetX, mf.topLeft.y / scale - offsetY));
-            pointFMap.put(1, new PointF(mf.topRight.x / scale - offsetX, mf.topRight.y / scale - offsetY));
-            pointFMap.put(2, new PointF(mf.bottomLeft.x / scale - offsetX, mf.bottomLeft.y / scale - offsetY));
-            pointFMap.put(3, new PointF(mf.bottomRight.x / scale - offsetX, mf.bottomRight.y / scale - offsetY));
+            pointFMap.put(0, new PointF(quadrilateral.topLeft.x / scale - offsetX, quadrilateral.topLeft.y / scale - offsetY));
+            pointFMap.put(1, new PointF(quadrilateral.topRight.x / scale - offsetX, quadrilateral.topRight.y / scale - offsetY));
+            pointFMap.put(2, new PointF(quadrilateral.bottomLeft.x / scale - offsetX, quadrilateral.bottomLeft.y / scale - offsetY));
+            pointFMap.put(3, new PointF(quadrilateral.bottomRight.x / scale - offsetX, quadrilateral.bottomRight.y / scale - offsetY));
         }
         return pointFMap;
     }
