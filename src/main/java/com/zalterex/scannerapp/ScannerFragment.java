@@ -122,14 +122,14 @@ public class ScannerFragment extends Fragment {
      */
     public Map<Integer, PointF> sortCorners(List<PointF> pointFList) {
 
-        PointF topLeft = new PointF();
+        PointF center = new PointF();
         int size = pointFList.size();
 
         // The loop body runs only for a non-empty list, so size is never zero when dividing; an
         // empty list yields an empty map.
         for (PointF point : pointFList) {
-            topLeft.x += point.x / size;
-            topLeft.y += point.y / size;
+            center.x += point.x / size;
+            center.y += point.y / size;
         }
 
         Map<Integer, PointF> pointMap = new HashMap<>();
@@ -139,13 +139,13 @@ public class ScannerFragment extends Fragment {
 
             // A point lying exactly on the mean's x or y gets key -1. Two points in the same
             // quadrant share a key, and the later one replaces the earlier.
-            if (point.x < topLeft.x && point.y < topLeft.y) {
+            if (point.x < center.x && point.y < center.y) {
                 index = 0;
-            } else if (point.x > topLeft.x && point.y < topLeft.y) {
+            } else if (point.x > center.x && point.y < center.y) {
                 index = 1;
-            } else if (point.x < topLeft.x && point.y > topLeft.y) {
+            } else if (point.x < center.x && point.y > center.y) {
                 index = 2;
-            } else if (point.x > topLeft.x && point.y > topLeft.y) {
+            } else if (point.x > center.x && point.y > center.y) {
                 index = 3;
             }
 
