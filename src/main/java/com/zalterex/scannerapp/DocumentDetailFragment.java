@@ -319,7 +319,7 @@ public class DocumentDetailFragment extends Fragment {
                 }
 
                 // The drag carries the source position as plain text. The grid's drag listener
-                // reports the from/to positions to onProgress.
+                // reports the from/to positions to onDrop.
                 ClipData data = ClipData.newPlainText("holder string", String.valueOf(position));
                 View.DragShadowBuilder shadowBuilder = new View.DragShadowBuilder(view);
                 view.startDrag(data, shadowBuilder, null, 0);
@@ -330,8 +330,8 @@ public class DocumentDetailFragment extends Fragment {
         gridView.setDragDropListner(new ProgressListener() {
 
             @Override
-            public void onComplete() {
-                // onComplete marks a drag as in progress. onProgress clears the flag once the move
+            public void onDragStarted() {
+                // A drag is marked as in progress here. onDrop clears the flag once the move
                 // has been applied.
                 gridView.dragging = true;
             }
@@ -339,7 +339,7 @@ public class DocumentDetailFragment extends Fragment {
             // fromPos == toPos is a drop in place. Only the dragging flag is reset and the list is
             // left as it was.
             @Override
-            public void onProgress(int fromPos, int toPos) {
+            public void onDrop(int fromPos, int toPos) {
                 if (fromPos == toPos) {
                     gridView.dragging = false;
                     return;

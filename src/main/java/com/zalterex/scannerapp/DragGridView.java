@@ -27,20 +27,19 @@ public class DragGridView extends GridView {
      * Calls the listener unchecked, so setDragDropListner must run before any drag reaches this
      * view.
      */
-    public void endDrag() {
-        listener.onComplete();
+    public void dragStarted() {
+        listener.onDragStarted();
     }
 
     public void drop(int dragged, int dropOnPosition) {
-        listener.onProgress(dragged, dropOnPosition);
+        listener.onDrop(dragged, dropOnPosition);
     }
 
     @Override
     public boolean onDragEvent(DragEvent event) {
         switch (event.getAction()) {
             case DragEvent.ACTION_DRAG_STARTED: {
-                // The listener's onComplete fires when a drag starts.
-                endDrag();
+                dragStarted();
                 return true;
             }
 
