@@ -87,7 +87,7 @@ public class ImageUtils {
 				.rows() / 2), originalImage.type());
 		Mat gray0 = new Mat(originalImage.size(), originalImage.type());
 
-		Mat gray = new Mat(originalImage.size(), 0);
+		Mat gray = new Mat(originalImage.size(), CvType.CV_8UC1);
 
 		Imgproc.pyrDown(originalImage, out, out.size());
 		Imgproc.pyrUp(out, originalImage, originalImage.size());
@@ -100,12 +100,12 @@ public class ImageUtils {
 			for (int i = 1; i < thresholdSteps; i++) {
 				// Integer levels run from (1+1)*255/11 = 46 up to (10+1)*255/11 = 255 over ten
 				// passes.
-				Imgproc.threshold(gray0, gray, (i+1) * 255 / thresholdSteps, 255.0, 0);
+				Imgproc.threshold(gray0, gray, (i+1) * 255 / thresholdSteps, 255.0, Imgproc.THRESH_BINARY);
 
 				// find contours and store them all as a list
 				List<MatOfPoint> contours = new ArrayList<MatOfPoint>();
 				Imgproc.findContours(gray, contours,
-						new Mat(), 1, 2);
+						new Mat(), Imgproc.RETR_LIST, Imgproc.CHAIN_APPROX_SIMPLE);
 
 				MatOfPoint approx = new MatOfPoint();
 
@@ -228,7 +228,7 @@ public class ImageUtils {
     {        
         Mat imageMat = new Mat(bmpOriginal.getHeight(), bmpOriginal.getWidth(), CvType.CV_8UC4);
         Utils.bitmapToMat(bmpOriginal, imageMat);
-        Imgproc.cvtColor(imageMat, imageMat, 7);
+        Imgproc.cvtColor(imageMat, imageMat, Imgproc.COLOR_RGB2GRAY);
         Bitmap newBitmap = Bitmap.createBitmap(bmpOriginal.getWidth(), bmpOriginal.getHeight(), Bitmap.Config.ARGB_8888);
         Utils.matToBitmap(imageMat, newBitmap);
         return newBitmap;    
@@ -288,8 +288,8 @@ public class ImageUtils {
     public static Bitmap binarize(Bitmap bitmap) {
         Mat inputMat = new Mat(bitmap.getHeight(), bitmap.getWidth(), CvType.CV_8UC4);
         Utils.bitmapToMat(bitmap ,inputMat);
-    	Imgproc.cvtColor(inputMat, inputMat, 7);
-    	Imgproc.threshold(inputMat, inputMat, 0.0, 255.0, 8);
+    	Imgproc.cvtColor(inputMat, inputMat, Imgproc.COLOR_RGB2GRAY);
+    	Imgproc.threshold(inputMat, inputMat, 0.0, 255.0, Imgproc.THRESH_OTSU);
         Bitmap output = Bitmap. createBitmap(bitmap.getWidth(), bitmap.getHeight(),Bitmap. Config.ARGB_8888);
         Utils.matToBitmap(inputMat, output);        
         return output;
