@@ -156,7 +156,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     public static boolean checkStoragePermission(Activity activity) {
         boolean hasPermission = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 android.support.v4.app.ActivityCompat.requestPermissions(activity,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -172,7 +172,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     public static boolean checkCameraPermission(Activity activity) {
         boolean hasPermission = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (activity.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 android.support.v4.app.ActivityCompat.requestPermissions(activity,
                         new String[]{Manifest.permission.CAMERA},

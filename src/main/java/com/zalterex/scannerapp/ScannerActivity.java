@@ -182,7 +182,7 @@ public class ScannerActivity extends AppCompatActivity {
 
 		// From API 22 the file is shared through the FileProvider authority named package plus
 		// ".fileprovider"; below that a plain file Uri is used.
-		if (Build.VERSION.SDK_INT > 21) { //use this if Lollipop_Mr1 (API 22) or above
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) { //use this if Lollipop_Mr1 (API 22) or above
 			imageUri = FileProvider.getUriForFile(getApplicationContext(),
 					getPackageName() + ".fileprovider", photoFile);
 		} else {

@@ -136,7 +136,7 @@ public class PdfExporter {
     public static boolean checkStoragePermission(Activity activity) {
         // Runtime permission checks only exist from API 23; below that the manifest grant is
         // enough.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             if (activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 // The request is asynchronous, so this returns false at once and the caller must
@@ -207,7 +207,7 @@ public class PdfExporter {
                     Uri uri;
                     // Newer versions expose the file through the app's FileProvider, whose
                     // authority must match the manifest entry.
-                    if (Build.VERSION.SDK_INT > 21) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
                         uri = FileProvider.getUriForFile(activity.getApplicationContext(), activity.getPackageName() + ".fileprovider", file);
                     } else {
                         uri = Uri.fromFile(file);
@@ -297,7 +297,7 @@ public class PdfExporter {
                                     + appPackageName);
                     File file = new File(path);
                     Uri uri;
-                    if (Build.VERSION.SDK_INT > 21) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
                         // Uses the same FileProvider authority as openPdf.
                         uri = FileProvider.getUriForFile(activity.getApplicationContext(), activity.getPackageName() + ".fileprovider", file);
                     } else {
