@@ -170,7 +170,7 @@ public class DocBrowserFragment extends android.support.v4.app.Fragment {
 
 		listDocs = (ListView)v.findViewById(R.id.lstDocs);
 		gridDocs = (GridView)v.findViewById(R.id.gridDocs);
-		menuPanel = (View)v.findViewById(R.id.menuPanel);
+		menuPanel = v.findViewById(R.id.menuPanel);
 		
 		ImageView btnRename = (ImageView)v.findViewById(R.id.rename);
 		ImageView btnDelete = (ImageView)v.findViewById(R.id.delete);
@@ -976,9 +976,7 @@ public class DocBrowserFragment extends android.support.v4.app.Fragment {
 	                	com.bumptech.glide.request.RequestOptions opts = new com.bumptech.glide.request.RequestOptions();
 	            		opts.skipMemoryCache(true);
 	            		opts.centerCrop();
-	            		String p;
-	        			p = pages[0].getAbsolutePath();
-	            		Glide.with(getContext()).load(p).apply(opts).into(holder.docImage);
+	            		Glide.with(getContext()).load(pages[0].getAbsolutePath()).apply(opts).into(holder.docImage);
 	                }else{
 	                	// Clears a thumbnail left over from a recycled row when the document has
 	                	// no pages.

@@ -121,7 +121,7 @@ public class ImageUtils {
 					// relatively large area (to filter out noisy contours)
 					// and be convex.
 					if (approx.toArray().length == 4
-							&& Math.abs(Imgproc.contourArea((Mat) approx)) > 5000
+							&& Math.abs(Imgproc.contourArea(approx)) > 5000
 							&& Imgproc.isContourConvex(approx)) {
 						double maxCosine = 0;
 
@@ -150,7 +150,7 @@ public class ImageUtils {
 			// handle contours
 			int maxId = 0;
 			for (int i = 0; i < squares.size(); i++) {
-				double area = Imgproc.contourArea((Mat) squares.get(i),
+				double area = Imgproc.contourArea(squares.get(i),
 						false);
 				if (area > maxArea) {
 					maxArea = area;

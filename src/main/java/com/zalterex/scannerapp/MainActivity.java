@@ -100,7 +100,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         } else {
             instance.actionBar.setDisplayHomeAsUpEnabled(false);
             instance.drawerToggle.setDrawerIndicatorEnabled(true);
-            instance.drawerToggle.setToolbarNavigationClickListener((View.OnClickListener) null);
+            instance.drawerToggle.setToolbarNavigationClickListener(null);
 
             instance.homeAsUpEnabled = false;
         }
