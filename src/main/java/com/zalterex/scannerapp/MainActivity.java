@@ -141,13 +141,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     public static File getImagesFolder(Activity activity) {
-        File pdfFolder = new File(getAppFolder(activity), "Images");
-        if (!pdfFolder.exists()) {
+        File imagesFolder = new File(getAppFolder(activity), "Images");
+        if (!imagesFolder.exists()) {
             if (checkStoragePermission(activity)) {
-                pdfFolder.mkdir();
+                imagesFolder.mkdir();
             }
         }
-        return pdfFolder;
+        return imagesFolder;
     }
 
     /**
