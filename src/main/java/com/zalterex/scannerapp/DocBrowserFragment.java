@@ -997,7 +997,7 @@ public class DocBrowserFragment extends android.support.v4.app.Fragment {
         		public void onClick(View v) {
         			// The popup is shifted up by the anchor's height so it opens over the button
         			// instead of below it.
-        			PopupWindow menu = showPopupMenu((Integer)v.getTag());
+        			PopupWindow menu = createPopupMenu((Integer)v.getTag());
         			menu.showAsDropDown(v, 0, -v.getHeight());
         		}});
             
@@ -1005,7 +1005,7 @@ public class DocBrowserFragment extends android.support.v4.app.Fragment {
             return rv;
         }   
         
-        public PopupWindow showPopupMenu(int position) {
+        public PopupWindow createPopupMenu(int position) {
             PopupItem rename = new PopupItem();
             rename.position = position;
             rename.label = "Rename";
