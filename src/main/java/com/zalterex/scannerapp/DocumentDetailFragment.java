@@ -137,9 +137,8 @@ public class DocumentDetailFragment extends Fragment {
 
                 // Thumbnails are loaded by file path, so a renamed or moved page shows its new
                 // file on the next full bind.
-                String selectedImage = pages.get(position).getAbsolutePath();
                 Glide.with(getContext())
-                        .load(selectedImage)
+                        .load(pages.get(position).getAbsolutePath())
                         .apply(options)
                         .into(holder.image);
 
