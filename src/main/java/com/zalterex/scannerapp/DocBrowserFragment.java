@@ -429,16 +429,7 @@ public class DocBrowserFragment extends android.support.v4.app.Fragment {
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
-						Glide.get(getActivity()).clearMemory();
-						restoreBrowseMode();
-						loadFiles();
-						gridAdapter.notifyDataSetChanged();
-
-						gridDocs.post(new Runnable(){
-							@Override
-							public void run() {
-								busy=false;
-							}});
+						finishFileOperation();
 					}});
 				moveFilesTask.execute();
 			}});
@@ -491,19 +482,7 @@ public class DocBrowserFragment extends android.support.v4.app.Fragment {
 						@Override
 						public void run() {
 							ScanSession.instance.reset();
-							// Called on the instance that Glide.get returns for the context before the
-							// grid is reloaded.
-							Glide.get(getActivity()).clearMemory();
-							
-							restoreBrowseMode();
-							loadFiles();
-							gridAdapter.notifyDataSetChanged();
-							
-							gridDocs.post(new Runnable(){
-								@Override
-								public void run() {
-									busy=false;
-								}});
+							finishFileOperation();
 						}});
 					moveFilesTask.execute();
 					
@@ -512,16 +491,7 @@ public class DocBrowserFragment extends android.support.v4.app.Fragment {
 						@Override
 						public void run() {
 							ScanSession.instance.reset();
-							Glide.get(getActivity()).clearMemory();
-							restoreBrowseMode();
-							loadFiles();
-							gridAdapter.notifyDataSetChanged();
-
-							gridDocs.post(new Runnable(){
-								@Override
-								public void run() {
-									busy=false;
-								}});
+							finishFileOperation();
 						}});
 					moveFilesTask.execute();
 				}else if("Move Pages".equalsIgnoreCase(ScanSession.instance.getMode()) || "Copy Pages".equalsIgnoreCase(ScanSession.instance.getMode())){
@@ -571,6 +541,24 @@ public class DocBrowserFragment extends android.support.v4.app.Fragment {
 	 */
 	void loadFiles(){
 		files = Arrays.asList(currentDir.listFiles(dirFilter));
+	}
+
+	/**
+	 * After a copy, move or merge: back to browse mode over the reloaded folder. The memory cache
+	 * is cleared on the instance that Glide.get returns for the context before the grid is
+	 * reloaded, and busy is cleared once the grid has redrawn.
+	 */
+	void finishFileOperation(){
+		Glide.get(getActivity()).clearMemory();
+		restoreBrowseMode();
+		loadFiles();
+		gridAdapter.notifyDataSetChanged();
+
+		gridDocs.post(new Runnable(){
+			@Override
+			public void run() {
+				busy=false;
+			}});
 	}
 	
 	private MenuItem newFolderItem, newFolderOperationItem, selectAllItem, selectItem;
