@@ -520,6 +520,9 @@ public class CropImageView extends ImageView {
         // Inverse of setPoints. In the example above, (100,300) gives 100/0.5 − 0 = 200 and
         // 300/0.5 − 250/0.5 = 100, which is (200,100).
         Map<Integer, PointF> pointFMap = new HashMap<>();
+        // No points until setPoints has succeeded, so that the scan button reports the error.
+        if (!initialized)
+            return pointFMap;
         if (imageBounds == null || quadrilateral == null) {
             pointFMap.put(0, new PointF(0, 0));
 

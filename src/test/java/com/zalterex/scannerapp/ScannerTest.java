@@ -108,6 +108,25 @@ public class ScannerTest extends AppTestCase {
         assertEquals(1, pages.getCount());
     }
 
+    @Test
+    public void pageTurned35DegreesShowsTheScanErrorAndStays() throws Exception {
+        startMain();
+        click(R.id.gallery);
+        ScannerActivity scanner = startScanner(shadowOf(main).getNextStartedActivityForResult().intent);
+        Intent gallery = shadowOf(scanner).getNextStartedActivityForResult().intent;
+        // a 300x450 page turned 35 degrees about the middle has two corners in each of two quadrants
+        File picture = writeJpeg(new File(scanner.getCacheDir(), "turned.jpg"),
+                quadPicture(800, 800, 406, 130, 652, 302, 394, 670, 148, 498));
+        shadowOf(scanner).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        idle();
+
+        scanner.findViewById(R.id.scanButton).performClick();
+        idle();
+        assertEquals("Unable to scan! Please try again", ShadowToast.getTextOfLatestToast());
+        assertTrue(scanner.findViewById(R.id.scanButton).isShown());
+        assertFalse(scanner.isFinishing());
+    }
+
     static void assertNear(float x, float y, PointF point) {
         assertEquals(x, point.x, 4);
         assertEquals(y, point.y, 4);
